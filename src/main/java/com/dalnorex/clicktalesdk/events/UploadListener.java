@@ -1,0 +1,79 @@
+package com.dalnorex.clicktalesdk.events;
+
+import com.dalnorex.clicktalesdk.api.RequestFactory;
+import com.dalnorex.clicktalesdk.api.ServiceFactory;
+import com.dalnorex.clicktalesdk.network.RequestDispatcher;
+import com.dalnorex.clicktalesdk.network.UploadRequest;
+import com.dalnorex.clicktalesdk.network.response.RecordedValue;
+import com.dalnorex.clicktalesdk.workers.BaseWorker;
+import com.dalnorex.clicktalesdk.workers.CaptureHandler;
+
+import java.io.File;
+
+/**
+ * Sends bulk zips and routes upload results back to the owning EventModule, using the file as the
+ * request's caller.
+ */
+public class UploadListener extends CaptureHandler{
+    private static final String TAG = UploadListener.class.getSimpleName();
+
+    protected UploadListener(BaseWorker parent) {
+        super(parent);
+    }
+
+    protected EventModule getEventModule() {
+        return (EventModule) getParent();
+    }
+
+    @Override
+    public <T> void onObject(ServiceFactory.ServiceType serviceType, RequestFactory.Endpoint endpoint, T object, Object caller) {
+
+    }
+
+    @Override
+    public void onResponse(ServiceFactory.ServiceType serviceType, RequestFactory.Endpoint endpoint, RecordedValue value, Object caller) {
+
+    }
+
+    @Override
+    public void onFile(ServiceFactory.ServiceType serviceType,
+                       RequestFactory.Endpoint endpoint,
+                       int statusCodeOut,
+                       byte[] bytes,
+                       Object caller) {
+        // Results that arrive after detachment are ignored.
+        if(!isAttached()) return;
+        switch (endpoint) {
+            case UPLOAD_BULK:
+                // The zip is deleted only when the upload succeeds; on failure it stays in place
+                // and is retried on the next tick.
+                getEventModule().deleteFile((File) caller);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onFileError(ServiceFactory.ServiceType serviceType,
+                            RequestFactory.Endpoint endpoint,
+                            int statusCodeOut,
+                            byte[] bytes,
+                            Throwable throwable,
+                            Object caller) {
+        if(!isAttached()) return;
+        switch (endpoint) {
+            case UPLOAD_BULK:
+                // Only logs the error; the file stays put and is retried later.
+                getEventModule().onUploadError((File) caller);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void uploadZip(File file) {
+        UploadRequest request = RequestFactory.uploadBulkRequest(ServiceFactory.ServiceType.EVENTS, file);
+        RequestDispatcher.getInstance().uploadFileAsync(request);
+    }
+}

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.Process;
 
 import com.dalnorex.clicktalesdk.api.ServiceFactory;
-import com.dalnorex.clicktalesdk.registry.ComponentRegistry;
+import com.dalnorex.clicktalesdk.core.worker.ComponentRegistry;
 import com.dalnorex.clicktalesdk.events.EventModule;
 import com.dalnorex.clicktalesdk.events.EventType;
 import com.dalnorex.clicktalesdk.session.SessionManager;

@@ -15,11 +15,11 @@ import com.dalnorex.clicktalesdk.api.ServiceFactory;
 import com.dalnorex.clicktalesdk.api.Urls;
 import com.dalnorex.clicktalesdk.capture.ScreenRecorder;
 import com.dalnorex.clicktalesdk.core.SdkPreferences;
-import com.dalnorex.clicktalesdk.registry.ComponentRegistry;
+import com.dalnorex.clicktalesdk.core.worker.ComponentRegistry;
 import com.dalnorex.clicktalesdk.error.CrashReporter;
 import com.dalnorex.clicktalesdk.events.EventModule;
 import com.dalnorex.clicktalesdk.events.EventType;
-import com.dalnorex.clicktalesdk.status.SdkStatus;
+import com.dalnorex.clicktalesdk.model.SdkStatus;
 import com.dalnorex.clicktalesdk.session.SessionManager;
 import com.dalnorex.clicktalesdk.utils.DeviceInfo;
 import com.dalnorex.clicktalesdk.utils.Logger;
@@ -153,6 +153,7 @@ public class DalnorexCore implements
     }
 
     public void logMessage(String message){
+        Logger.info(message);
     }
 
     // region ActivityLifecycleCallbacks implementation
@@ -268,7 +269,7 @@ public class DalnorexCore implements
     @Override
     public void onConfigChanged(SdkStatus status) {
         // The crash handler is installed only once the configuration enables the SDK.
-        if (status.isEnabled()) {
+        if (status.getEnabled()) {
             Logger.info("SDK Enabled");
             getConfig().restartSession();
             Thread.setDefaultUncaughtExceptionHandler(new CrashReporter());

@@ -2,9 +2,9 @@ package com.dalnorex.clicktalesdk.capture;
 
 import com.dalnorex.clicktalesdk.api.ServiceFactory.ServiceType;
 import com.dalnorex.clicktalesdk.api.RequestFactory;
-import com.dalnorex.clicktalesdk.engine.components.BaseWorker;
-import com.dalnorex.clicktalesdk.engine.components.CaptureHandler;
-import com.dalnorex.clicktalesdk.engine.network.data.RecordedValue;
+import com.dalnorex.clicktalesdk.core.worker.BaseWorker;
+import com.dalnorex.clicktalesdk.core.worker.CaptureHandler;
+import com.dalnorex.clicktalesdk.network.response.RecordedValue;
 
 /**
  * Handler of the recorder which ignores every response it gets.
@@ -19,17 +19,17 @@ public class NoOpRecorderHandler extends  CaptureHandler {
     }
 
     @Override
-    public <T> void onResponse(ServiceType type, RequestFactory request, T response, Object tag) {}
+    public <T> void onSuccess(ServiceType type, RequestFactory.Endpoint request, T response, Object tag) {}
 
     @Override
-    public void onResponse(ServiceType type, RequestFactory request, RecordedValue value, Object tag) {}
+    public void onError(ServiceType type, RequestFactory.Endpoint request, RecordedValue value, Object tag) {}
 
     @Override
-    public void onSuccess(ServiceType type, RequestFactory request, int statusCode, byte[] body,
+    public void onRawSuccess(ServiceType type, RequestFactory.Endpoint request, int statusCode, byte[] body,
             Object tag) {}
 
     @Override
-    public void onFailure(ServiceType type, RequestFactory request, int statusCode, byte[] body,
+    public void onRawFailure(ServiceType type, RequestFactory.Endpoint request, int statusCode, byte[] body,
             Throwable error, Object tag) {}
 
 }

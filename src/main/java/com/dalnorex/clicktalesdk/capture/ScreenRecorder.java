@@ -11,9 +11,9 @@ import android.widget.FrameLayout;
 
 import com.dalnorex.clicktalesdk.DalnorexCore;
 import com.dalnorex.clicktalesdk.api.ServiceFactory.ServiceType;
-import com.dalnorex.clicktalesdk.engine.components.BaseWorker;
-import com.dalnorex.clicktalesdk.engine.components.CaptureHandler;
-import com.dalnorex.clicktalesdk.engine.components.ComponentRegistry;
+import com.dalnorex.clicktalesdk.core.worker.BaseWorker;
+import com.dalnorex.clicktalesdk.core.worker.CaptureHandler;
+import com.dalnorex.clicktalesdk.core.worker.ComponentRegistry;
 import com.dalnorex.clicktalesdk.events.EventType;
 import com.dalnorex.clicktalesdk.session.SessionManager;
 import com.dalnorex.clicktalesdk.utils.Logger;
@@ -48,8 +48,8 @@ public class ScreenRecorder extends BaseWorker {
     }
 
     @Override
-    protected ArrayList<ModuleType> getModuleTypes() {
-        return getDefaultModuleTypes();
+    protected ArrayList<Observer> getListeners() {
+        return getObservers();
     }
 
     public void updateActivity(Activity activity) {
@@ -86,7 +86,7 @@ public class ScreenRecorder extends BaseWorker {
                 public void run() {
                     wrapViews(rootView);
                     maskPasswordFields(rootView);
-                    SessionManager configuration = (SessionManager) ComponentRegistry.getInstance().getComponent(ServiceType.CONFIGURATION);
+                    SessionManager configuration = (SessionManager) ComponentRegistry.getInstance().getService(ServiceType.CONFIGURATION);
                     Logger.info("image quality: " +configuration.getRecordingQuality());
                     // Fetched again because the activity may have been collected between posting
                     // and running.

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.dalnorex.clicktalesdk.api.ServiceFactory;
-import com.dalnorex.clicktalesdk.engine.components.ComponentRegistry;
+import com.dalnorex.clicktalesdk.core.worker.ComponentRegistry;
 import com.dalnorex.clicktalesdk.events.EventModule;
 
 /**
@@ -41,7 +41,7 @@ public class TouchLayer extends FrameLayout {
         {
             // Looked up lazily on the first touch, so the events component must be registered by
             // then or the cast yields null and the next line throws.
-            touchRecorder = (EventModule)ComponentRegistry.getInstance().getComponent(ServiceFactory.ServiceType.EVENTS);
+            touchRecorder = (EventModule)ComponentRegistry.getInstance().getService(ServiceFactory.ServiceType.EVENTS);
         }
 
         // Recorded before dispatch so the event is seen even when a child consumes it; it is never

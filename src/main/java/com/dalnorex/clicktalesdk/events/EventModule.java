@@ -12,21 +12,21 @@ import com.dalnorex.clicktalesdk.DalnorexCore;
 import com.dalnorex.clicktalesdk.api.ServiceFactory;
 import com.dalnorex.clicktalesdk.api.Urls;
 import com.dalnorex.clicktalesdk.core.RepeatingTask;
-import com.dalnorex.clicktalesdk.model.requests.BulkItem;
-import com.dalnorex.clicktalesdk.model.requests.CrashReportRequest;
-import com.dalnorex.clicktalesdk.model.requests.DeviceTokenRequest;
-import com.dalnorex.clicktalesdk.model.requests.TouchPoint;
-import com.dalnorex.clicktalesdk.model.requests.TouchRequest;
-import com.dalnorex.clicktalesdk.model.requests.UserEventRequest;
-import com.dalnorex.clicktalesdk.model.requests.UserIdRequest;
+import com.dalnorex.clicktalesdk.model.ApiModels.BulkItem;
+import com.dalnorex.clicktalesdk.model.ApiModels.CrashReportRequest;
+import com.dalnorex.clicktalesdk.model.ApiModels.DeviceTokenRequest;
+import com.dalnorex.clicktalesdk.model.ApiModels.TouchPoint;
+import com.dalnorex.clicktalesdk.model.ApiModels.TouchRequest;
+import com.dalnorex.clicktalesdk.model.ApiModels.UserEventRequest;
+import com.dalnorex.clicktalesdk.model.ApiModels.UserIdRequest;
 import com.dalnorex.clicktalesdk.session.SessionManager;
 import com.dalnorex.clicktalesdk.storage.EventStore;
 import com.dalnorex.clicktalesdk.utils.DeviceInfo;
 import com.dalnorex.clicktalesdk.utils.FileUtils;
 import com.dalnorex.clicktalesdk.utils.Logger;
-import com.dalnorex.clicktalesdk.workers.BaseWorker;
-import com.dalnorex.clicktalesdk.workers.CaptureHandler;
-import com.dalnorex.clicktalesdk.workers.ComponentRegistry;
+import com.dalnorex.clicktalesdk.core.worker.BaseWorker;
+import com.dalnorex.clicktalesdk.core.worker.CaptureHandler;
+import com.dalnorex.clicktalesdk.core.worker.ComponentRegistry;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -62,7 +62,7 @@ public class EventModule extends BaseWorker
     public EventModule() {
         super(ServiceFactory.ServiceType.EVENTS);
         SessionManager sessionManager =
-                (SessionManager) ComponentRegistry.getInstance().get(ServiceFactory.ServiceType.CONFIGURATION);
+                (SessionManager) ComponentRegistry.getInstance().getService(ServiceFactory.ServiceType.CONFIGURATION);
         this.enabled = sessionManager.isSampled();
         if (enabled) {
             // Squared once so onScroll can compare squared distances with no square root, e.g. a
@@ -96,8 +96,8 @@ public class EventModule extends BaseWorker
     }
 
     @Override
-    protected ArrayList<SupportedEvent> getSupportedEvents() {
-        return defaultSupportedEvents();
+    protected ArrayList<Observer> getListeners() {
+        return getObservers();
     }
 
     public void startUploadTimer() {
@@ -153,7 +153,7 @@ public class EventModule extends BaseWorker
         }
 
         final SessionManager sessionManager =
-                (SessionManager) ComponentRegistry.getInstance().get(ServiceFactory.ServiceType.CONFIGURATION);
+                (SessionManager) ComponentRegistry.getInstance().getService(ServiceFactory.ServiceType.CONFIGURATION);
         final UserEventRequest payload = new UserEventRequest();
         payload.UserCategory  = category;
         payload.UserKey = key;
@@ -185,7 +185,7 @@ public class EventModule extends BaseWorker
         final TouchRequest trackRequest = new TouchRequest();
         trackRequest.ActionType = type;
         SessionManager sessionManager =
-                (SessionManager) ComponentRegistry.getInstance().get(ServiceFactory.ServiceType.CONFIGURATION);
+                (SessionManager) ComponentRegistry.getInstance().getService(ServiceFactory.ServiceType.CONFIGURATION);
         trackRequest.RunTime = sessionManager.getTotalDuration() / 1000.0;
         trackRequest.SessionID = sessionManager.getSessionId();
         trackRequest.TrackingDateTime = System.currentTimeMillis() / 1000;
@@ -202,7 +202,7 @@ public class EventModule extends BaseWorker
         crashReportRequest.CrashData = errors.toString();
         crashReportRequest.Reason = e.getClass().getName();
         SessionManager sessionManager =
-                (SessionManager) ComponentRegistry.getInstance().get(ServiceFactory.ServiceType.CONFIGURATION);
+                (SessionManager) ComponentRegistry.getInstance().getService(ServiceFactory.ServiceType.CONFIGURATION);
         crashReportRequest.SessionID = sessionManager.getSessionId();
         crashReportRequest.TrackingTime = new java.util.Date().getTime() / 1000L;
         saveEvent(sessionManager.getSessionId(), EventType.CRASH_REPORT, gson.toJson(crashReportRequest));
@@ -210,7 +210,7 @@ public class EventModule extends BaseWorker
 
     public void sendGcmToken(final String token) {
         final SessionManager sessionManager =
-                (SessionManager) ComponentRegistry.getInstance().get(ServiceFactory.ServiceType.CONFIGURATION);
+                (SessionManager) ComponentRegistry.getInstance().getService(ServiceFactory.ServiceType.CONFIGURATION);
 
         sessionManager.loadDeviceId(new SessionManager.DeviceIdCallback() {
             @Override
@@ -234,7 +234,7 @@ public class EventModule extends BaseWorker
     public void sendUserId(final String userId) {
 
         final SessionManager sessionManager =
-                (SessionManager) ComponentRegistry.getInstance().get(ServiceFactory.ServiceType.CONFIGURATION);
+                (SessionManager) ComponentRegistry.getInstance().getService(ServiceFactory.ServiceType.CONFIGURATION);
 
         sessionManager.loadDeviceId(new SessionManager.DeviceIdCallback() {
             @Override
@@ -406,9 +406,8 @@ public class EventModule extends BaseWorker
 
     @Override
     public boolean onDown(MotionEvent e) {
-        // Resetting to 0 measures the first move from the screen origin rather than the down
-        // point, so it is sent right away unless it lands within the slop of the origin.
-        lastX = 0; lastY = 0;
+        // The pan distance is measured from the down point.
+        lastX = (int) e.getRawX(); lastY = (int) e.getRawY();
         sendTouchEvent(0, e.getRawX(), e.getRawY());
         this.moved = false;
         return true;

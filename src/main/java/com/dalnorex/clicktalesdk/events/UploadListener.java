@@ -5,8 +5,8 @@ import com.dalnorex.clicktalesdk.api.ServiceFactory;
 import com.dalnorex.clicktalesdk.network.RequestDispatcher;
 import com.dalnorex.clicktalesdk.network.UploadRequest;
 import com.dalnorex.clicktalesdk.network.response.RecordedValue;
-import com.dalnorex.clicktalesdk.workers.BaseWorker;
-import com.dalnorex.clicktalesdk.workers.CaptureHandler;
+import com.dalnorex.clicktalesdk.core.worker.BaseWorker;
+import com.dalnorex.clicktalesdk.core.worker.CaptureHandler;
 
 import java.io.File;
 
@@ -22,27 +22,27 @@ public class UploadListener extends CaptureHandler{
     }
 
     protected EventModule getEventModule() {
-        return (EventModule) getParent();
+        return (EventModule) getWorker();
     }
 
     @Override
-    public <T> void onObject(ServiceFactory.ServiceType serviceType, RequestFactory.Endpoint endpoint, T object, Object caller) {
-
-    }
-
-    @Override
-    public void onResponse(ServiceFactory.ServiceType serviceType, RequestFactory.Endpoint endpoint, RecordedValue value, Object caller) {
+    public <T> void onSuccess(ServiceFactory.ServiceType serviceType, RequestFactory.Endpoint endpoint, T object, Object caller) {
 
     }
 
     @Override
-    public void onFile(ServiceFactory.ServiceType serviceType,
+    public void onError(ServiceFactory.ServiceType serviceType, RequestFactory.Endpoint endpoint, RecordedValue value, Object caller) {
+
+    }
+
+    @Override
+    public void onRawSuccess(ServiceFactory.ServiceType serviceType,
                        RequestFactory.Endpoint endpoint,
                        int statusCodeOut,
                        byte[] bytes,
                        Object caller) {
         // Results that arrive after detachment are ignored.
-        if(!isAttached()) return;
+        if(!isActive()) return;
         switch (endpoint) {
             case UPLOAD_BULK:
                 // The zip is deleted only when the upload succeeds; on failure it stays in place
@@ -55,13 +55,13 @@ public class UploadListener extends CaptureHandler{
     }
 
     @Override
-    public void onFileError(ServiceFactory.ServiceType serviceType,
+    public void onRawFailure(ServiceFactory.ServiceType serviceType,
                             RequestFactory.Endpoint endpoint,
                             int statusCodeOut,
                             byte[] bytes,
                             Throwable throwable,
                             Object caller) {
-        if(!isAttached()) return;
+        if(!isActive()) return;
         switch (endpoint) {
             case UPLOAD_BULK:
                 // Only logs the error; the file stays put and is retried later.

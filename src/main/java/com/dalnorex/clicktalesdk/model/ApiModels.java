@@ -9,25 +9,25 @@ public class ApiModels {
 
 	}
 
-	public static class DeviceSessionRequest {
+	public static class DeviceTokenRequest {
 		public String DeviceToken;
 		public String DeviceUDID;
 		public int DeviceType;
 		public String SessionID;
-		public SessionData Session;
+		public SessionRequest Session;
 	}
 
-	public static class SessionRequest {
+	public static class UserIdRequest {
 		public String SessionID;
 		public String UserID;
-		public SessionData Session;
+		public SessionRequest Session;
 	}
 
-	public static class IdHolder {
+	public static class IdResponse {
 		public String id;
 	}
 
-	public static class DeviceInfo {
+	public static class DeviceData {
 		public String SystemVersion;
 		public String UDID;
 		public int DeviceType;
@@ -38,7 +38,7 @@ public class ApiModels {
 		public int ConnectionType;
 		public String DeviceToken;
 
-		public DeviceInfo(String systemVersion, String udid, int deviceType,
+		public DeviceData(String systemVersion, String udid, int deviceType,
 				String deviceName, String deviceModel, long firstSeenDate,
 				String carrierName, int connectionType, String deviceToken) {
 			this.SystemVersion = systemVersion;
@@ -53,7 +53,7 @@ public class ApiModels {
 		}
 	}
 
-	public static class SessionData {
+	public static class SessionRequest {
 		public double RecordingQuality;
 		public String PreferredLanguage;
 		public String AppVersion;
@@ -61,7 +61,7 @@ public class ApiModels {
 		public String OSTimeZone;
 		public int BatteryState;
 		public String SessionID;
-		public DeviceInfo Device;
+		public DeviceData Device;
 		public String SDK;
 		public int Orientation;
 		public double RecordingFPS;
@@ -72,28 +72,28 @@ public class ApiModels {
 	/**
 	 * This extends LogBase, so it also carries SessionID, LogType and RunTime.
 	 */
-	public static class UserTrackingLog extends LogBase {
+	public static class UserEventRequest extends LogBase {
 		public String UserKey;
 		public String UserCategory;
 		public long TrackingTime;
-		public SessionData Session;
+		public SessionRequest Session;
 	}
 
-	public static class CrashLog {
+	public static class CrashReportRequest {
 		public String SessionID;
 		public long TrackingTime;
 		public String Reason;
 		public String CrashData;
 	}
 
-	public static class Point {
+	public static class TouchPoint {
 		public double X;
 		public double Y;
 
 		/**
 		 * The floats widen to double exactly, so 0.1f is stored as 0.10000000149011612.
 		 */
-		public Point(float x, float y) {
+		public TouchPoint(float x, float y) {
 			this.X = x;
 			this.Y = y;
 		}
@@ -108,21 +108,21 @@ public class ApiModels {
 	/**
 	 * FE_JSON carries a payload of any type T, alongside the session ID, URL and method strings.
 	 */
-	public static class FeRequest<T> {
+	public static class BulkItem<T> {
 		public T FE_JSON;
 		public String FE_SESSIONID;
 		public String FE_URL;
 		public String FE_METHOD;
 	}
 
-	public static class TouchLog extends LogBase {
+	public static class TouchRequest extends LogBase {
 		public long TrackingDateTime;
 		public int ActionType;
-		public Point Touch;
+		public TouchPoint Touch;
 		public float Scale;
 	}
 
-	public static class AppInfo {
+	public static class ConfigRequest {
 		public String FeType;
 		public int DeviceType;
 		public String OSVersion;
@@ -134,7 +134,7 @@ public class ApiModels {
 	 * This is an ID/value pair read by SdkStatus.fromParams, where Value is parsed as text
 	 * according to ID.
 	 */
-	public static class Parameter {
+	public static class ConfigItem {
 		public int ID;
 		public String Value;
 	}

@@ -1,6 +1,6 @@
 package com.dalnorex.clicktalesdk.model;
 
-import com.dalnorex.clicktalesdk.SdkCore;
+import com.dalnorex.clicktalesdk.DalnorexCore;
 import com.dalnorex.clicktalesdk.core.SdkPreferences;
 
 /**
@@ -27,7 +27,7 @@ public class SdkStatus {
 	 * Unknown IDs are ignored, and a repeated ID overwrites the earlier value. Absent IDs leave
 	 * the defaults 0, false or 0.0.
 	 */
-	public static SdkStatus fromParams(ApiModels.Parameter[] params) {
+	public static SdkStatus fromParams(ApiModels.ConfigItem[] params) {
 		SdkStatus status = new SdkStatus();
 		int p;
 		for (p = 0; p < params.length; p++) {
@@ -51,9 +51,9 @@ public class SdkStatus {
 
 			case 9:
 				status.maxSessionDuration = Integer.parseInt(params[p].Value);
-				// This is a side effect during parsing: whenever ID 9 is present, SdkCore and
+				// This is a side effect during parsing: whenever ID 9 is present, DalnorexCore and
 				// SdkPreferences are called.
-				SdkPreferences.getInstance(SdkCore.getInstance().getContext()).setFps(status.getMaxSessionDuration());
+				SdkPreferences.getInstance(DalnorexCore.getInstance().getContext()).setFps(status.getMaxSessionDuration());
 				break;
 
 			case 10:

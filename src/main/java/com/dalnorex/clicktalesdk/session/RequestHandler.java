@@ -2,17 +2,17 @@ package com.dalnorex.clicktalesdk.session;
 
 import com.dalnorex.clicktalesdk.DalnorexCore;
 import com.dalnorex.clicktalesdk.model.SdkStatus;
-import com.dalnorex.clicktalesdk.model.dto.ConfigItem;
-import com.dalnorex.clicktalesdk.model.dto.ConfigRequest;
-import com.dalnorex.clicktalesdk.model.dto.IdResponse;
-import com.dalnorex.clicktalesdk.model.dto.SessionRequest;
+import com.dalnorex.clicktalesdk.model.ApiModels.ConfigItem;
+import com.dalnorex.clicktalesdk.model.ApiModels.ConfigRequest;
+import com.dalnorex.clicktalesdk.model.ApiModels.IdResponse;
+import com.dalnorex.clicktalesdk.model.ApiModels.SessionRequest;
 import com.dalnorex.clicktalesdk.api.RequestFactory;
 import com.dalnorex.clicktalesdk.api.ServiceFactory;
 import com.dalnorex.clicktalesdk.network.request.NetworkRequest;
 import com.dalnorex.clicktalesdk.network.RequestDispatcher;
-import com.dalnorex.clicktalesdk.network.request.http.RecordedValue;
-import com.dalnorex.clicktalesdk.network.worker.BaseWorker;
-import com.dalnorex.clicktalesdk.network.worker.CaptureHandler;
+import com.dalnorex.clicktalesdk.network.response.RecordedValue;
+import com.dalnorex.clicktalesdk.core.worker.BaseWorker;
+import com.dalnorex.clicktalesdk.core.worker.CaptureHandler;
 import com.dalnorex.clicktalesdk.utils.DeviceInfo;
 import com.dalnorex.clicktalesdk.utils.Logger;
 import com.google.gson.Gson;
@@ -57,7 +57,7 @@ class RequestHandler extends CaptureHandler {
 
                 Logger.info("Configuration success");
 
-                SdkStatus config = SdkStatus.fromConfigItems((ConfigItem[]) response);
+                SdkStatus config = SdkStatus.fromParams((ConfigItem[]) response);
                 getSessionManager().setConfiguration(config);
                 break;
 

@@ -8,11 +8,11 @@ import com.dalnorex.clicktalesdk.capture.ImageQuality;
 import com.dalnorex.clicktalesdk.core.SdkPreferences;
 import com.dalnorex.clicktalesdk.model.SdkStatus;
 import com.dalnorex.clicktalesdk.model.Session;
-import com.dalnorex.clicktalesdk.model.dto.DeviceData;
-import com.dalnorex.clicktalesdk.model.dto.SessionRequest;
+import com.dalnorex.clicktalesdk.model.ApiModels.DeviceData;
+import com.dalnorex.clicktalesdk.model.ApiModels.SessionRequest;
 import com.dalnorex.clicktalesdk.api.ServiceFactory;
-import com.dalnorex.clicktalesdk.network.worker.BaseWorker;
-import com.dalnorex.clicktalesdk.network.worker.CaptureHandler;
+import com.dalnorex.clicktalesdk.core.worker.BaseWorker;
+import com.dalnorex.clicktalesdk.core.worker.CaptureHandler;
 import com.dalnorex.clicktalesdk.utils.DeviceInfo;
 import com.dalnorex.clicktalesdk.utils.ImageUtils;
 import com.dalnorex.clicktalesdk.utils.Logger;
@@ -142,7 +142,7 @@ public class SessionManager extends BaseWorker implements Stoppable {
         int fps;
 
         if (configuration != null) {
-            fps = configuration.getFps();
+            fps = configuration.getMaxSessionDuration();
         } else {
             SdkPreferences prefs = SdkPreferences.getInstance(DalnorexCore.getInstance().getContext());
             fps = prefs.getFps();
@@ -156,7 +156,7 @@ public class SessionManager extends BaseWorker implements Stoppable {
 
     public float getMinPanDistance() {
         if (this.configuration != null) {
-            return this.configuration.getMinPanDistance();
+            return this.configuration.getScale();
         } else {
             Logger.info("getMinPanDistance: configuration is null, returning default value");
             return 50.f;
@@ -165,7 +165,7 @@ public class SessionManager extends BaseWorker implements Stoppable {
 
     public boolean isEnabled() {
         if (this.configuration != null) {
-            return this.configuration.isEnabled();
+            return this.configuration.getEnabled();
         }
 
         return false;
@@ -173,7 +173,7 @@ public class SessionManager extends BaseWorker implements Stoppable {
 
     public long getSessionTimeout() {
         if (this.configuration != null) {
-            return this.configuration.getSessionTimeout();
+            return this.configuration.getIdleTimeoutMillis();
         } else {
             // With no configuration the session lasts 30 minutes: 30 * 60 * 1000 = 1,800,000 ms.
             return (30 * 60 * 1000);
@@ -182,9 +182,9 @@ public class SessionManager extends BaseWorker implements Stoppable {
 
     public long getPauseTimeout() {
         if (this.configuration != null) {
-            // The configuration gives seconds, so they are scaled to milliseconds; the fallback is
-            // 15 s = 15,000 ms.
-            return this.configuration.getPauseTimeoutSeconds() * 1000;
+            // The configuration gives milliseconds, 15,000 ms when the parameter is absent; the
+            // fallback is 15 s = 15,000 ms.
+            return this.configuration.getPollIntervalMs();
         } else {
             return (15 * 1000);
         }
@@ -307,7 +307,7 @@ public class SessionManager extends BaseWorker implements Stoppable {
                     DeviceInfo.getDeviceType(),
                     DeviceInfo.getDeviceModel(),
                     DeviceInfo.getFeType(),
-                    DeviceInfo.getScreenSize(DalnorexCore.getInstance().getContext()),
+                    SdkPreferences.getInstance(DalnorexCore.getInstance().getContext()).getFirstSeen(),
                     DeviceInfo.getCarrierName(DalnorexCore.getInstance().getContext()),
                     DeviceInfo.getNetworkType(DalnorexCore.getInstance().getContext()),
                     SdkPreferences.getInstance(DalnorexCore.getInstance().getContext()).getGcmToken()
@@ -382,7 +382,7 @@ public class SessionManager extends BaseWorker implements Stoppable {
         } else {
             // The configured index is used directly; an index outside ImageQuality.allValues
             // throws.
-            return ImageQuality.allValues[this.configuration.getQualityIndex()];
+            return ImageQuality.allValues[this.configuration.getQuality()];
         }
     }
 
@@ -391,7 +391,7 @@ public class SessionManager extends BaseWorker implements Stoppable {
             // Without a configuration, capture mode 1 is assumed.
             return 1;
         } else {
-            return this.configuration.getCaptureMode();
+            return this.configuration.getInterval();
         }
     }
 
@@ -427,26 +427,33 @@ public class SessionManager extends BaseWorker implements Stoppable {
     }
 
     public boolean isActive() {
-        return configuration != null && !configuration.isSuspended();
+        return configuration != null && !configuration.getDebugMode();
     }
 
     public boolean isSampled() {
-        return configuration != null && configuration.isSampled();
+        return configuration != null && configuration.getTouchEnabled();
     }
 
     public boolean isFullCapture() {
-        return configuration != null && configuration.isFullCapture();
+        return configuration != null && configuration.getDebugEnabled();
     }
 
     public int getMaxEvents() {
         if (configuration == null) {
             return 1_000;
         }
-        return configuration.getMaxEvents();
+        return configuration.getBufferSize();
     }
 
     public boolean isInitialized() {
         return initialized;
+    }
+
+    /**
+     * True from the session id's arrival until the session is stopped, paused or not.
+     */
+    public boolean isRunning() {
+        return session != null;
     }
 
     public boolean hasConfiguration() {

@@ -2,7 +2,7 @@ package com.dalnorex.clicktalesdk.utils;
 
 import com.dalnorex.clicktalesdk.DalnorexCore;
 import com.dalnorex.clicktalesdk.api.ServiceFactory;
-import com.dalnorex.clicktalesdk.api.registry.ComponentRegistry;
+import com.dalnorex.clicktalesdk.core.worker.ComponentRegistry;
 import com.dalnorex.clicktalesdk.session.SessionManager;
 
 import java.io.BufferedInputStream;
@@ -111,7 +111,7 @@ public class FileUtils {
     public static boolean isExpired(File file) {
         // Age in whole hours since last modification, e.g. 7,200,000 ms gives 2.
         long delta = (System.currentTimeMillis() - file.lastModified()) / 1000 / 3600;
-        SessionManager configuration = (SessionManager) ComponentRegistry.getInstance().getComponent(ServiceFactory.ServiceType.CONFIGURATION);
+        SessionManager configuration = (SessionManager) ComponentRegistry.getInstance().getService(ServiceFactory.ServiceType.CONFIGURATION);
         long maxEvents = configuration.getMaxEvents();
         // The file counts as expired when its age in hours is strictly greater than the configured
         // getMaxEvents value.

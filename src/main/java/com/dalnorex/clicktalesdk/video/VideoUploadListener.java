@@ -4,7 +4,7 @@ import com.dalnorex.clicktalesdk.api.RequestFactory;
 import com.dalnorex.clicktalesdk.api.ServiceFactory.ServiceType;
 import com.dalnorex.clicktalesdk.network.RequestDispatcher;
 import com.dalnorex.clicktalesdk.network.UploadRequest;
-import com.dalnorex.clicktalesdk.core.network.model.RecordedValue;
+import com.dalnorex.clicktalesdk.network.response.RecordedValue;
 import com.dalnorex.clicktalesdk.core.worker.BaseWorker;
 import com.dalnorex.clicktalesdk.core.worker.CaptureHandler;
 import com.dalnorex.clicktalesdk.core.worker.ComponentRegistry;
@@ -41,23 +41,23 @@ public class VideoUploadListener extends CaptureHandler {
     }
 
     @Override
-    public <T> void onResponse(ServiceType service, RequestFactory.Endpoint endpoint, T response, Object dataObject) {
+    public <T> void onSuccess(ServiceType service, RequestFactory.Endpoint endpoint, T response, Object dataObject) {
         // Results that arrive after the handler is deactivated are ignored.
         if (!isActive()) return;
         switch (endpoint) {
-            // Upload results are handled in onSuccess and onFailure. Nothing is done here.
+            // Upload results are handled in onRawSuccess and onRawFailure. Nothing is done here.
             case UPLOAD_VIDEO:
                 break;
         }
     }
 
     @Override
-    public void onRecordedValue(ServiceType service, RequestFactory.Endpoint endpoint, RecordedValue response, Object dataObject) {
+    public void onError(ServiceType service, RequestFactory.Endpoint endpoint, RecordedValue response, Object dataObject) {
         //not in use
     }
 
     @Override
-    public void onSuccess(ServiceType service, RequestFactory.Endpoint endpoint, int responseCode, byte[] responseBody, Object dataObject) {
+    public void onRawSuccess(ServiceType service, RequestFactory.Endpoint endpoint, int responseCode, byte[] responseBody, Object dataObject) {
         if (!isActive()) return;
         switch (endpoint) {
             case UPLOAD_VIDEO:
@@ -69,7 +69,7 @@ public class VideoUploadListener extends CaptureHandler {
     }
 
     @Override
-    public void onFailure(ServiceType service, RequestFactory.Endpoint endpoint, int responseCode, byte[] responseBody, Throwable exceptionCause, Object dataObject) {
+    public void onRawFailure(ServiceType service, RequestFactory.Endpoint endpoint, int responseCode, byte[] responseBody, Throwable exceptionCause, Object dataObject) {
         if (!isActive()) return;
 
         switch (endpoint) {
@@ -94,7 +94,7 @@ public class VideoUploadListener extends CaptureHandler {
         // onConnectivityError runs, and the file stays at the head of the queue.
         if (isConnected()) {
 
-            if (((SessionManager) ComponentRegistry.getInstance().getComponent(ServiceType.CONFIGURATION)).isUploadAllowed()) {
+            if (((SessionManager) ComponentRegistry.getInstance().getService(ServiceType.CONFIGURATION)).isNetworkAllowed()) {
                 UploadRequest uploadRequest = RequestFactory.uploadVideoRequest(ServiceType.VIDEO, videoFile
                 );
                 try {

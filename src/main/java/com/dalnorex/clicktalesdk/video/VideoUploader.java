@@ -56,8 +56,8 @@ public class VideoUploader extends BaseWorker {
     }
 
     @Override
-    protected ArrayList<BaseWorker.Entry> getEntries() {
-        return defaultEntries();
+    protected ArrayList<Observer> getListeners() {
+        return getObservers();
     }
 
 
@@ -69,18 +69,18 @@ public class VideoUploader extends BaseWorker {
     public void startUpload(int time) {
         // When upload is not allowed, no files are scanned. The Wi-Fi receiver is enabled instead,
         // so a later network change can restart the process.
-        if (((SessionManager) ComponentRegistry.getInstance().getComponent(ServiceType.CONFIGURATION)).isUploadAllowed()) {
-            DalnorexCore.getInstance().setStatus("Uploading");
+        if (((SessionManager) ComponentRegistry.getInstance().getService(ServiceType.CONFIGURATION)).isNetworkAllowed()) {
+            DalnorexCore.getInstance().logMessage("Uploading");
             // The queue is rebuilt from the cache folder on every call. Files dropped from the
             // queue after a failed or refused send but still on disk are picked up again here.
             pendingFiles = new LinkedList<>();
-            File[] files = FileUtils.getCacheDir().listFiles();
+            File[] files = FileUtils.getRecorderDir().listFiles();
             if (files != null) {
                 for (File f : files) {
                     if (f.getName().endsWith(".mp4")) {
                         // Invalid .mp4 files are removed from disk rather than queued.
-                        if (FileUtils.isInvalid(f)) {
-                            FileUtils.removeFile(f.getAbsolutePath());
+                        if (FileUtils.isExpired(f)) {
+                            FileUtils.deleteFile(f.getAbsolutePath());
                         } else {
                             pendingFiles.add(f);
                         }
@@ -126,7 +126,7 @@ public class VideoUploader extends BaseWorker {
      * @param file mp4 file
      */
     public void uploadFile(File file) {
-        Logger.info("Video file size is: " + FileUtils.getFileSize(file));
+        Logger.info("Video file size is: " + FileUtils.formatFileSize(file));
         // The result comes back asynchronously through onUploadSuccess, onUploadError,
         // onWrongNetwork or onConnectivityError.
         getListener().sendVideo(file);
@@ -219,7 +219,7 @@ public class VideoUploader extends BaseWorker {
      * find session folders and convert them to videos
      */
     public void encodeSessions() {
-        File cacheFolder = FileUtils.getCacheDir();
+        File cacheFolder = FileUtils.getRecorderDir();
         File[] files = cacheFolder.listFiles();
         if (files != null) {
             for (File f : files) {
@@ -240,19 +240,19 @@ public class VideoUploader extends BaseWorker {
      */
     private void encodeSession(File sessionFolder) {
         String sessionId = sessionFolder.getName();
-        File destination = new File(FileUtils.getCacheDir(), sessionId + ".mp4");
-        SessionManager sessionManager = ((SessionManager) ComponentRegistry.getInstance().getComponent(ServiceType.CONFIGURATION));
-        int screenRate = sessionManager.getScreenRate();
+        File destination = new File(FileUtils.getRecorderDir(), sessionId + ".mp4");
+        SessionManager sessionManager = ((SessionManager) ComponentRegistry.getInstance().getService(ServiceType.CONFIGURATION));
+        int screenRate = sessionManager.getRecordingFps();
         File[] screens = sessionFolder.listFiles();
         // API 19 and above uses VideoEncoder. Older versions use BitmapVideoEncoder.
         if (Build.VERSION.SDK_INT >= 19) {
             //try native encoder
             Logger.info("Starting to encode session " + sessionId);
-            DalnorexCore.getInstance().setStatus("Encoding");
+            DalnorexCore.getInstance().logMessage("Encoding");
             long time = System.currentTimeMillis();
             VideoEncoder encoder = new VideoEncoder();
             try {
-                encoder.encode(screens, screenRate, destination);
+                encoder.encodeFrames(screens, screenRate, destination);
 
             } catch (Exception e) {
                 Logger.error("Encoding process has encountered a problem: " + e.getMessage());
@@ -261,17 +261,16 @@ public class VideoUploader extends BaseWorker {
                 Logger.info("native encoder: encoded " + screens.length + " frames in: " + (finished-time) + " milliseconds. average " + (screens.length > 0 ? (finished-time)/screens.length : 0) +" per frame");
                 // The frame folder is removed even when encoding failed, so those frames are not
                 // encoded again.
-                FileUtils.removeDirectory(sessionFolder.getAbsolutePath());
+                FileUtils.deleteRecursively(sessionFolder.getAbsolutePath());
             }
             return;
 
         } else {
             Logger.info("Starting to encode session " + sessionId);
-            DalnorexCore.getInstance().setStatus("Encoding");
+            DalnorexCore.getInstance().logMessage("Encoding");
             BitmapVideoEncoder encoder;
             try {
                 encoder = BitmapVideoEncoder.create(destination, screenRate);
-                encoder.getEncoder().setRate(screenRate);
             } catch (IOException e) {
                 Logger.error("Exception creating encoder: " + e.getMessage());
                 e.printStackTrace();
@@ -310,7 +309,7 @@ public class VideoUploader extends BaseWorker {
 
             } finally {
                 // The folder is deleted whether or not finish succeeded.
-                FileUtils.removeDirectory(sessionFolder.getAbsolutePath());
+                FileUtils.deleteRecursively(sessionFolder.getAbsolutePath());
             }
         }
 

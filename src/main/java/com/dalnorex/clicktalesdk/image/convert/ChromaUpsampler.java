@@ -106,8 +106,8 @@ public class ChromaUpsampler implements ConversionStage {
 	}
 
 	/**
-	 * Copies a plane into a target of equal or larger dimensions. Columns beyond the source width are filled with the value at
-	 * index width - 1 of the target, rows beyond the source rows are copies of the last copied row.
+	 * Copies a plane into a target of equal or larger dimensions. Columns beyond the source width are filled with the last value
+	 * of the same row, rows beyond the source rows are copies of the last copied row.
 	 * 
 	 * @param source
 	 *            Array containing the real data
@@ -134,7 +134,7 @@ public class ChromaUpsampler implements ConversionStage {
 				target[tidx++] = source[sidx++];
 			}
 			for (j = width; j < twidth; j++) {
-				target[tidx++] = target[width - 1];
+				target[tidx++] = source[sidx - 1];
 			}
 		}
 

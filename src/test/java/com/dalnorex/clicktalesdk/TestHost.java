@@ -2,25 +2,37 @@ package com.dalnorex.clicktalesdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
+import com.dalnorex.clicktalesdk.api.ServiceFactory;
 import com.dalnorex.clicktalesdk.api.Urls;
 import com.dalnorex.clicktalesdk.core.SdkPreferences;
 import com.dalnorex.clicktalesdk.core.worker.ComponentRegistry;
 import com.dalnorex.clicktalesdk.environment.Environment;
 import com.dalnorex.clicktalesdk.network.RequestDispatcher;
+import com.dalnorex.clicktalesdk.events.EventType;
 import com.dalnorex.clicktalesdk.session.Defaults;
+import com.dalnorex.clicktalesdk.session.SessionManager;
 import com.dalnorex.clicktalesdk.storage.DatabaseHelper;
 import com.dalnorex.clicktalesdk.stubs.BackendStub;
 import com.dalnorex.clicktalesdk.utils.FileUtils;
 import com.dalnorex.clicktalesdk.utils.ImageUtils;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -44,7 +56,7 @@ public class TestHost {
     }
 
     public static final String CONFIG = "[{\"ID\":1,\"Value\":\"true\"},{\"ID\":3,\"Value\":\"3\"},{\"ID\":9,\"Value\":\"2\"},"
-            + "{\"ID\":12,\"Value\":\"24\"},{\"ID\":15,\"Value\":\"1\"},{\"ID\":16,\"Value\":\"10\"},{\"ID\":19,\"Value\":\"1\"}]";
+            + "{\"ID\":12,\"Value\":\"24\"},{\"ID\":15,\"Value\":\"1\"},{\"ID\":16,\"Value\":\"50\"},{\"ID\":19,\"Value\":\"1\"}]";
 
     public static void reset() {
         if (ReflectionHelpers.getStaticField(DatabaseHelper.class, "instance") != null) {
@@ -89,6 +101,52 @@ public class TestHost {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the SDK as an app does and shows an activity until the session runs. */
+    public ActivityController<Activity> startWithActivity() throws Exception {
+        Dalnorex.start(RuntimeEnvironment.getApplication(), "key-1", "app-1");
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        runUntil(() -> sessionManager().isRunning() && DalnorexCore.getInstance().isReady());
+        return activity;
+    }
+
+    public static SessionManager sessionManager() {
+        return (SessionManager) ComponentRegistry.getInstance().getService(ServiceFactory.ServiceType.CONFIGURATION);
+    }
+
+    /** Packs and uploads the stored events as the upload timer does, and waits until the stand-in holds count items of type. */
+    public List<JsonObject> upload(EventType type, int count) throws Exception {
+        DalnorexCore.getInstance().getEvents().uploadPendingEvents();
+        runUntil(() -> ofType(uploaded(), type).size() >= count);
+        return uploaded();
+    }
+
+    /** The items the stand-in stored, in the order received. */
+    public List<JsonObject> uploaded() {
+        List<JsonObject> items = new ArrayList<>();
+        File[] files = new File(data, "events").listFiles();
+        try {
+            for (File file : files == null ? new File[0] : files) {
+                for (String line : Files.readAllLines(file.toPath())) {
+                    items.add(JsonParser.parseString(line).getAsJsonObject());
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return items;
+    }
+
+    /** The items of one event type, seen by the URL the SDK stored with each. */
+    public static List<JsonObject> ofType(List<JsonObject> items, EventType type) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject item : items) {
+            if (item.get("FE_URL").getAsString().endsWith(Urls.trackUrl(type).substring(Urls.baseUrl.length()))) {
+                found.add(item.getAsJsonObject("FE_JSON"));
+            }
+        }
+        return found;
     }
 
     public void stop() {

@@ -290,6 +290,7 @@ public class DalnorexCore implements
                     case APP_BECOME_ACTIVE:
                     case BATTERY_LEVEL:
                     case USER_EVENT:
+                    default:
                         getEvents().sendEvent(pe.type, pe.name, pe.value);
                         break;
                     case USER_ID:

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dalnorex.clicktalesdk.CTService;
+import com.dalnorex.clicktalesdk.stubs.StubVideoEncoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,14 +22,15 @@ import java.time.Duration;
 /**
  * Runs the example app under Robolectric, doing the host's part: it shows the activity, lets the
  * main looper run, sends the app to background and starts CTService with the intents the SDK
- * sent, as Android would. Run: mvn test -Dtest=ExampleRun -Dbackend=http://localhost:8080
+ * sent, as Android would, with the stand-in video encoder as the device's. Run: mvn test -Dtest=ExampleRun -Dbackend=http://localhost:8080
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApp.class)
+@Config(application = ExampleApp.class, shadows = StubVideoEncoder.ShadowEncoder.class)
 public class ExampleRun {
 
     @Test
     public void run() throws Exception {
+        StubVideoEncoder.install();
         ActivityController<ExampleActivity> activity = Robolectric.buildActivity(ExampleActivity.class).setup();
         loop(Long.getLong("foreground", 5000));
         activity.pause().stop();

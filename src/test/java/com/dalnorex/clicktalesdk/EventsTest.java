@@ -117,7 +117,7 @@ public class EventsTest {
         Robolectric.buildService(CTService.class).create().get().onTaskRemoved(new Intent());
         activity.pause().stop();
         // Going to background uploads what was stored; the background event itself goes in the next round.
-        TestHost.runUntil(() -> zips().length == 0);
+        TestHost.runUntil(() -> !ofType(host.uploaded(), EventType.APP_BECOME_ACTIVE).isEmpty() && zips().length == 0);
         List<JsonObject> items = host.upload(EventType.MOVED_TO_BACKGROUND, 1);
 
         assertEquals("50", ofType(items, EventType.BATTERY_LEVEL).get(0).get("UserKey").getAsString());

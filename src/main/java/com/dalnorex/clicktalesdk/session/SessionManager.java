@@ -182,8 +182,8 @@ public class SessionManager extends BaseWorker implements Stoppable {
 
     public long getPauseTimeout() {
         if (this.configuration != null) {
-            // The configuration gives milliseconds, 15,000 ms when the parameter is absent; the
-            // fallback is 15 s = 15,000 ms.
+            // The configuration gives milliseconds already, 15,000 ms when the parameter is
+            // absent; without a configuration the fallback is the same 15 s.
             return this.configuration.getPollIntervalMs();
         } else {
             return (15 * 1000);

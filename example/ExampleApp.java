@@ -12,8 +12,6 @@ import com.dalnorex.clicktalesdk.api.Urls;
  */
 public class ExampleApp extends Application {
 
-    public static String sessionId;
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -22,7 +20,6 @@ public class ExampleApp extends Application {
         Dalnorex.start(this, new DalnorexCallback() {
             @Override
             public void onSessionIDCreated(String sessionID) {
-                sessionId = sessionID;
                 System.out.println("Session id: " + sessionID);
             }
 

@@ -62,11 +62,8 @@ public class TestHost {
         if (ReflectionHelpers.getStaticField(DatabaseHelper.class, "instance") != null) {
             ((DatabaseHelper) ReflectionHelpers.getStaticField(DatabaseHelper.class, "instance")).close();
         }
-        for (String field : new String[]{"instance"}) {
-            ReflectionHelpers.setStaticField(DalnorexCore.class, field, null);
-            ReflectionHelpers.setStaticField(SdkPreferences.class, field, null);
-            ReflectionHelpers.setStaticField(DatabaseHelper.class, field, null);
-            ReflectionHelpers.setStaticField(RequestDispatcher.class, field, null);
+        for (Class<?> singleton : new Class<?>[]{DalnorexCore.class, SdkPreferences.class, DatabaseHelper.class, RequestDispatcher.class}) {
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
         }
         ((Map<?, ?>) ReflectionHelpers.getField(ComponentRegistry.getInstance(), "workers")).clear();
         ReflectionHelpers.setStaticField(FileUtils.class, "recorderDir", null);

@@ -35,6 +35,8 @@ import com.dalnorex.clicktalesdk.utils.FileUtils;
 import com.dalnorex.clicktalesdk.utils.ImageUtils;
 import com.dalnorex.clicktalesdk.video.VideoUploader;
 
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.NIOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -249,15 +251,15 @@ public class RecordingTest {
     }
 
     @Test
-    public void beforeKitKatFramesAreEncodedWithJCodec() throws Exception {
+    public void beforeKitKatFramesAreEncodedWithJCodecInCaptureOrder() throws Exception {
         Dalnorex.start(RuntimeEnvironment.getApplication(), "key-1", "app-1");
         File session = new File(FileUtils.getRecorderDir(), "legacy");
         session.mkdirs();
-        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
-        for (int i = 0; i < colors.length; i++) {
+        // Written out of capture order, with numbers past 9; frame n is grey n * 20.
+        for (int n : new int[]{10, 1, 11, 3, 2}) {
             Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            frame.eraseColor(colors[i]);
-            try (FileOutputStream out = new FileOutputStream(new File(session, "frame_" + (i + 1) + ".jpg"))) {
+            frame.eraseColor(Color.rgb(n * 20, n * 20, n * 20));
+            try (FileOutputStream out = new FileOutputStream(new File(session, "frame_" + n + ".jpg"))) {
                 frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
@@ -269,9 +271,13 @@ public class RecordingTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
 
-        byte[] mp4 = Files.readAllBytes(new File(FileUtils.getRecorderDir(), "legacy.mp4").toPath());
-        assertEquals("ftyp", new String(mp4, 4, 4, "US-ASCII"));
-        assertNotEquals(-1, new String(mp4, "ISO-8859-1").indexOf("avc1"));
+        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(new File(FileUtils.getRecorderDir(), "legacy.mp4")));
+        int previous = Integer.MIN_VALUE;
+        for (int i = 0; i < 5; i++) {
+            int luma = grab.getNativeFrame().getPlaneData(0)[0];
+            assertTrue("frame " + i + " luma " + luma + " after " + previous, luma > previous + 10);
+            previous = luma;
+        }
         assertFalse(session.exists());
     }
 }

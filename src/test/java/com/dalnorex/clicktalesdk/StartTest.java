@@ -75,6 +75,19 @@ public class StartTest {
     }
 
     @Test
+    public void sessionRestartedInTheForegroundIsCreatedUnderItsOwnId() throws Exception {
+        host = new TestHost(TestHost.CONFIG);
+        Dalnorex.start(RuntimeEnvironment.getApplication(), callback, "key-1", "app-1");
+        Robolectric.buildActivity(Activity.class).setup();
+        TestHost.runUntil(() -> calls.size() == 2 && host.requestsContain("POST /session "));
+        TestHost.sessionManager().stop();
+        TestHost.runUntil(() -> calls.size() == 4);
+
+        String second = calls.get(2).substring(3);
+        TestHost.runUntil(() -> host.requestsContain("POST /session key=key-1 app=app-1 -> 200 session=" + second));
+    }
+
+    @Test
     public void disabledConfigurationStartsNoSession() throws Exception {
         host = new TestHost("[{\"ID\":1,\"Value\":\"false\"}]");
         Dalnorex.start(RuntimeEnvironment.getApplication(), callback, "key-1", "app-1");

@@ -294,13 +294,12 @@ public class SessionManager extends BaseWorker implements Stoppable {
     }
 
     /**
-     * Built once and cached. Later calls return the first request unchanged, even with a different
-     * device or session id.
+     * Built once and cached. Later calls return the first request with the session id they pass;
+     * the rest, the device id among it, stays as first built.
      */
     public SessionRequest getSessionRequest(String deviceId, String sessionId) {
         if (this.sessionData == null) {
             this.sessionData = new SessionRequest();
-            this.sessionData.SessionID = sessionId;
             this.sessionData.Device = new DeviceData(
                     DeviceInfo.getOsVersion(),
                     deviceId,
@@ -325,6 +324,7 @@ public class SessionManager extends BaseWorker implements Stoppable {
             this.sessionData.UserID = SdkPreferences.getInstance(DalnorexCore.getInstance().getContext()).getUserId();
             this.sessionData.SDK = DeviceInfo.getSdkVersion();
         }
+        this.sessionData.SessionID = sessionId;
 
         return this.sessionData;
     }

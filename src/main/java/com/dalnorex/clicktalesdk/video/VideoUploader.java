@@ -19,6 +19,8 @@ import com.dalnorex.clicktalesdk.utils.Logger;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -244,6 +246,13 @@ public class VideoUploader extends BaseWorker {
         SessionManager sessionManager = ((SessionManager) ComponentRegistry.getInstance().getService(ServiceType.CONFIGURATION));
         int screenRate = sessionManager.getRecordingFps();
         File[] screens = sessionFolder.listFiles();
+        // Capture order is the counter after the last '_' (Activity_12.jpg), not the listing order.
+        Arrays.sort(screens, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Integer.compare(frameNumber(a), frameNumber(b));
+            }
+        });
         // API 19 and above uses VideoEncoder. Older versions use BitmapVideoEncoder.
         if (Build.VERSION.SDK_INT >= 19) {
             //try native encoder
@@ -314,6 +323,11 @@ public class VideoUploader extends BaseWorker {
         }
 
 
+    }
+
+    private static int frameNumber(File screen) {
+        String name = screen.getName();
+        return Integer.parseInt(name.substring(name.lastIndexOf('_') + 1, name.lastIndexOf('.')));
     }
 
     @Override

@@ -131,6 +131,7 @@ public class CTService extends Service {
     public void onDestroy() {
         DalnorexCore.getInstance().logMessage("Destroying service");
         Logger.info("Destroying service");
+        looper.quit();
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import com.dalnorex.clicktalesdk.api.ServiceFactory;
 import com.dalnorex.clicktalesdk.api.Urls;
 import com.dalnorex.clicktalesdk.capture.ImageQuality;
+import com.dalnorex.clicktalesdk.capture.ScreenshotTaker;
 import com.dalnorex.clicktalesdk.core.worker.ComponentRegistry;
 import com.dalnorex.clicktalesdk.events.EventType;
 import com.dalnorex.clicktalesdk.stubs.StubVideoEncoder;
@@ -54,6 +56,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Comparator;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StubVideoEncoder.ShadowEncoder.class)
@@ -120,6 +123,40 @@ public class RecordingTest {
         assertEquals(screen + "_1.jpg", frames(next)[0]);
     }
 
+    @Test
+    public void recordingStoppedBeforeItsPostedStartRunsTakesNoFrames() throws Exception {
+        ActivityController<Activity> activity = host.startWithActivity();
+        String sessionId = TestHost.sessionManager().getSessionId();
+        activity.pause();
+        runFor(Duration.ofMillis(500));
+        int count = frames(sessionId).length;
+
+        // Resumed and paused again before the main looper runs the recorder's posted start.
+        DalnorexCore.getInstance().onActivityResumed(activity.get());
+        DalnorexCore.getInstance().onActivityPaused(activity.get());
+        runFor(Duration.ofSeconds(2));
+        assertEquals(count, frames(sessionId).length);
+    }
+
+    @Test
+    public void frameHandedToTheSaverKeepsItsPixelsWhenTheScreenRedraws() throws Exception {
+        ActivityController<Activity> controller = host.startWithActivity();
+        View content = controller.get().findViewById(android.R.id.content);
+        content.setBackgroundColor(Color.RED);
+        Bitmap[] taken = new Bitmap[2];
+        ScreenshotTaker taker = new ScreenshotTaker((bitmap, rects, name) -> taken[name.equals("first") ? 0 : 1] = bitmap);
+        taker.takeScreenshot(controller.get(), "first", null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        content.setBackgroundColor(Color.BLUE);
+        taker.takeScreenshot(controller.get(), "second", null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int[] at = new int[2];
+        content.getLocationOnScreen(at);
+        assertEquals(Color.BLUE, taken[1].getPixel(at[0] + 5, at[1] + 5));
+        assertEquals(Color.RED, taken[0].getPixel(at[0] + 5, at[1] + 5));
+    }
+
     private static boolean black(Bitmap frame, View view, int x, int y) {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
@@ -129,6 +166,7 @@ public class RecordingTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void hiddenViewsPasswordFieldsAndMarkedPageElementsAreBlackInFrames() throws Exception {
         Dalnorex.start(RuntimeEnvironment.getApplication(), "key-1", "app-1");
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
@@ -143,8 +181,11 @@ public class RecordingTest {
         EditText password = new EditText(activity);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.setBackgroundColor(Color.RED);
+        EditText pin = new EditText(activity);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        pin.setBackgroundColor(Color.RED);
         WebView web = new WebView(activity);
-        for (View view : new View[]{greeting, card, new View(activity), password, new View(activity), web}) {
+        for (View view : new View[]{greeting, card, new View(activity), password, pin, new View(activity), web}) {
             layout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 60));
         }
         activity.setContentView(layout);
@@ -162,7 +203,9 @@ public class RecordingTest {
 
         assertTrue(black(frame, card, 100, 30));
         assertTrue(black(frame, password, 100, 30));
-        assertTrue(black(frame, web, 25, 10));
+        assertTrue(black(frame, pin, 100, 30));
+        // The page's 50 x 20 rectangle is 75 x 30 screen pixels at density 1.5.
+        assertTrue(black(frame, web, 60, 25));
         assertFalse(black(frame, greeting, 100, 20));
         assertFalse(black(frame, web, 150, 40));
 
@@ -170,6 +213,21 @@ public class RecordingTest {
         java.util.List<com.google.gson.JsonObject> items = host.upload(EventType.PASSWORD_FIELDS, 1);
         assertEquals(1, ofType(items, EventType.PASSWORD_FIELDS).size());
         assertEquals(1, ofType(items, EventType.SECURE_VIEWS).size());
+    }
+
+    @Test
+    public void viewHiddenWhileRecordingIsBlackInTheFollowingFrames() throws Exception {
+        ActivityController<Activity> controller = host.startWithActivity();
+        String sessionId = TestHost.sessionManager().getSessionId();
+        TextView late = new TextView(controller.get());
+        late.setBackgroundColor(Color.GREEN);
+        controller.get().<ViewGroup>findViewById(android.R.id.content).addView(late, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 60));
+        Dalnorex.hideView(late);
+        runFor(Duration.ofMillis(1600));
+        String newest = Arrays.stream(frames(sessionId)).max(Comparator.comparingInt(name -> Integer.parseInt(name.replaceAll("\\D", "")))).get();
+        Bitmap frame = BitmapFactory.decodeFile(new File(FileUtils.getRecorderDir(), sessionId + "/" + newest).getPath());
+
+        assertTrue(black(frame, late, 100, 30));
     }
 
     @Test
@@ -189,6 +247,21 @@ public class RecordingTest {
         // The stand-in encoder's samples are the raw frames: 218 x 320 ARGB each.
         long frameBytes = 218 * 320 * 4;
         assertTrue(new File(host.data, "videos/" + sessionId + ".mp4").length() >= 3 * frameBytes);
+
+        Thread thread = ((Looper) ReflectionHelpers.getField(service.get(), "looper")).getThread();
+        service.destroy();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void sessionTimeoutIsGivenInMinutes() throws Exception {
+        host.stop();
+        host = new TestHost(TestHost.CONFIG.replace("]", ",{\"ID\":13,\"Value\":\"2\"}]"));
+        host.startWithActivity();
+        Intent finalize = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+
+        assertEquals(2 * 60 * 1000, finalize.getLongExtra("extra_delay", 0), 1000);
     }
 
     private static VideoUploader uploader() {

@@ -77,6 +77,9 @@ public class ScreenRecorder extends BaseWorker {
         if (null != activity) {
             final View rootView = activity.getWindow().getDecorView().getRootView();
             Context context = null;
+            // Set before posting, so a stopRecording that comes before the task runs clears it
+            // and the task then starts nothing.
+            running.set(true);
 
             // Posted to the root view so that wrapping and the field scan run on the UI thread
             // after layout, when the view tree is populated.
@@ -84,6 +87,9 @@ public class ScreenRecorder extends BaseWorker {
 
                 @Override
                 public void run() {
+                    if (!running.get()) {
+                        return;
+                    }
                     wrapViews(rootView);
                     maskPasswordFields(rootView);
                     SessionManager configuration = (SessionManager) ComponentRegistry.getInstance().getService(ServiceType.CONFIGURATION);
@@ -96,12 +102,8 @@ public class ScreenRecorder extends BaseWorker {
                         captureManager.startCapturing(configuration.getRecordingFps(), configuration.getSessionId(), configuration.getRecordingQuality());
                         // Passed after startCapturing so the manager snapshots the password fields
                         // just collected; the manager copies the list, so views added later are
-                        // not seen until the next start.
+                        // handed to it again by addSecureView and setWebView.
                         captureManager.setSecureViews(secureViews,webViewRef);
-                        // Set only inside the posted task, so two startRecording calls before it
-                        // runs can both post and wrap twice; the TouchLayer check in wrapViews
-                        // stops double wrapping.
-                        running.set(true);
                         captureManager.startTimer();
                     }
                 }
@@ -162,10 +164,12 @@ public class ScreenRecorder extends BaseWorker {
         } else if (view instanceof EditText) {
             EditText editText = (EditText) view;
             final int inputType = editText.getInputType();
-            // Each test keeps the input class bits and checks whether the variation bits equal
-            // 0x80 or 0xe0, ignoring the other flags.
+            // The first two keep the input class bits and check whether the variation bits equal
+            // 0x80 or 0xe0; the third checks for a number class with the password variation
+            // (0x12). The other flags are ignored.
             if (inputType == (inputType & ~0xff0 | 0x80) ||
-                    inputType == (inputType & ~0xff0 | 0xe0)) {
+                    inputType == (inputType & ~0xff0 | 0xe0) ||
+                    inputType == (inputType & ~0xfff | 0x12)) {
                 addPasswordField(view);
             }
         }
@@ -186,6 +190,9 @@ public class ScreenRecorder extends BaseWorker {
     public void addSecureView(View secureView) {
         WeakReference<View> temp = new WeakReference(secureView);
         secureViews.add(temp);
+        if (running.get()) {
+            captureManager.setSecureViews(secureViews, webViewRef);
+        }
         if (showSecureViewWarning) {
             DalnorexCore.getInstance().logEvent(EventType.SECURE_VIEWS, "Privacy", "FRSecureViews");
             showSecureViewWarning = false;
@@ -199,6 +206,9 @@ public class ScreenRecorder extends BaseWorker {
 
     public void setWebView(WebView webView) {
         this.webViewRef = new WeakReference<>(webView);
+        if (running.get()) {
+            captureManager.setSecureViews(secureViews, webViewRef);
+        }
     }
 
     @Override

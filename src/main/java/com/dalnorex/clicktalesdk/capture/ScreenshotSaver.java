@@ -56,9 +56,9 @@ public class ScreenshotSaver implements Runnable {
     }
 
     @Override
-    synchronized public void run() {
-        // The bitmap comes from the view's drawing cache and may be recycled by the time this
-        // runs, so it is checked here.
+    public void run() {
+        // The bitmap is a copy of the view's drawing cache, or null when the view had none, so
+        // it is checked here.
         if (bitmap != null && !bitmap.isRecycled()) {
             ImageUtils.saveFrame(ImageUtils.scaleBitmap(bitmap, this.quality, hiddenRects), this.directory, fileName);
         }

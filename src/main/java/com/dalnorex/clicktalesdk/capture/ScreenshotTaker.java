@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ScreenshotTaker implements Runnable{
     //region props
 
-    private int density;
+    private float density;
 
     private WebView webView;
     private Activity activity;
@@ -51,8 +51,8 @@ public class ScreenshotTaker implements Runnable{
         mainHandler = new Handler(Looper.getMainLooper());
         this.callback = callback;
         Context context = DalnorexCore.getInstance().getContext();
-        // Truncated to int, so a density of 2.625 becomes 2 and web rectangles are scaled by 2.
-        density = (int) context.getResources().getDisplayMetrics().density;
+        // Kept as a float, so a density of 2.625 scales web rectangles by 2.625.
+        density = context.getResources().getDisplayMetrics().density;
     }
     //endregion
 
@@ -184,7 +184,7 @@ public class ScreenshotTaker implements Runnable{
         for (HiddenRegion region : hiddenRegions) {
             // Page rectangles are in CSS pixels relative to the web view, so they are scaled by
             // density and offset by the view's screen position.
-            Rect viewRect = new Rect(location[0] + density * (int) region.left, location[1] + density * (int) region.top, location[0] + density * (int) region.right, location[1] + density * (int) region.bottom);
+            Rect viewRect = new Rect(location[0] + (int) (density * region.left), location[1] + (int) (density * region.top), location[0] + (int) (density * region.right), location[1] + (int) (density * region.bottom));
             rects.add(viewRect);
         }
     }
@@ -206,11 +206,11 @@ public class ScreenshotTaker implements Runnable{
         if (!view.isDrawingCacheEnabled()) {
             view.setDrawingCacheEnabled(true);
         }
-        // The drawing cache is reused between calls, so the bitmap may change or be recycled while
-        // the saver still holds it.
+        // The drawing cache is reused between calls, so the saver gets a copy that a redraw
+        // cannot change or recycle while it is scaled and written.
         Bitmap bitmap = view.getDrawingCache();
 
-        return bitmap;
+        return bitmap == null ? null : bitmap.copy(bitmap.getConfig(), false);
     }
     //endregion
 

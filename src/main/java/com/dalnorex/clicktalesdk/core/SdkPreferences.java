@@ -23,7 +23,7 @@ public class SdkPreferences {
 
 
     private Gson gson;
-    private static SdkPreferences instance = null;
+    private static volatile SdkPreferences instance = null;
     private static final Object lock = new Object();
 
     /**

@@ -331,10 +331,10 @@ public class EventModule extends BaseWorker
         String bulkJson = gson.toJsonTree(requests, new TypeToken<ArrayList<BulkItem>>() {}.getType()).getAsJsonArray().toString();
         File textFile = new File(bulkDir, "bulk.txt");
         FileWriter fileWriter = new FileWriter(textFile);
-        BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-        bufferedWriter.write(gson.toJsonTree(requests, new TypeToken<ArrayList<BulkItem>>() {}.getType()).getAsJsonArray().toString());
-        bufferedWriter.flush();
-        bufferedWriter.close();
+        try (BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
+            bufferedWriter.write(gson.toJsonTree(requests, new TypeToken<ArrayList<BulkItem>>() {}.getType()).getAsJsonArray().toString());
+            bufferedWriter.flush();
+        }
         String zipPath = FileUtils.zipFile(textFile, FileUtils.getBulksDir());
         // Rows are deleted only after the zip exists, so a failed write or zip leaves them queued
         // for the next tick.

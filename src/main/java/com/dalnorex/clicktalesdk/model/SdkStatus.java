@@ -134,7 +134,7 @@ public class SdkStatus {
             return 1800000;
         }
         else {
-            return idleTimeoutMinutes * 1000;
+            return idleTimeoutMinutes * 60000;
         }
 	}
 	

@@ -62,22 +62,19 @@ public class FileUtils {
         File zipFile = new File(outputDir, zipFileName);
 
         FileOutputStream dest = new FileOutputStream(zipFile);
-        ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
         byte[] data = new byte[1048576];
-        FileInputStream fi = new FileInputStream(file);
-        BufferedInputStream origin = new BufferedInputStream(fi);
-        ZipEntry entry = new ZipEntry(file.getName());
+        try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+             BufferedInputStream origin = new BufferedInputStream(new FileInputStream(file))) {
+            ZipEntry entry = new ZipEntry(file.getName());
 
-        out.putNextEntry(entry);
-        int count;
+            out.putNextEntry(entry);
+            int count;
 
-        // Copies in 1 MiB chunks until read returns -1 at end of file.
-        while ((count = origin.read(data, 0, 1048576)) != -1) {
-            out.write(data, 0, count);
+            // Copies in 1 MiB chunks until read returns -1 at end of file.
+            while ((count = origin.read(data, 0, 1048576)) != -1) {
+                out.write(data, 0, count);
+            }
         }
-
-        origin.close();
-        out.close();
 
         return zipFile.getAbsolutePath();
     }

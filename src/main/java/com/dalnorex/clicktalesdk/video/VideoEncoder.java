@@ -32,6 +32,7 @@ public class VideoEncoder {
      */
     private static int frameRate;
     private boolean muxerStarted;
+    private int writtenFrames;
 
     /**
      * Generates the presentation time for frame N, in microseconds.
@@ -118,7 +119,7 @@ public class VideoEncoder {
             for (int j = 0; j < frames.length; j++) {
                 // Drains pending output before each frame is drawn, so the encoder's output
                 // buffers do not fill up and stall input.
-                drainEncoder(false, j);
+                drainEncoder(false);
                 BitmapFactory.Options ops = new BitmapFactory.Options();
                 ops.inScaled = false;
                 Bitmap frame = BitmapFactory.decodeFile(frames[j].getAbsolutePath(), ops);
@@ -128,7 +129,7 @@ public class VideoEncoder {
 
             // Signals end of stream and waits for it so the muxer receives the final frames before
             // release.
-            drainEncoder(true, frames.length);
+            drainEncoder(true);
 
         } catch (Exception e) {
             // Any failure is rethrown as a RuntimeException, and release still runs in finally.
@@ -178,6 +179,7 @@ public class VideoEncoder {
         // format.
         trackIndex = -1;
         muxerStarted = false;
+        writtenFrames = 0;
     }
 
     /**
@@ -190,7 +192,7 @@ public class VideoEncoder {
      * We're just using the muxer to get a .mp4 file (instead of a raw H.264 stream).  We're
      * not recording audio.
      */
-    private void drainEncoder(boolean endOfStream, int totalFrames) {
+    private void drainEncoder(boolean endOfStream) {
         if (endOfStream) codec.signalEndOfInputStream();
         int outputBufferIndex;
         int TIMEOUT_USEC = 10000;
@@ -250,9 +252,9 @@ public class VideoEncoder {
                     // adjust the ByteBuffer values to match BufferInfo
                     encodedData.position(bufferInfo.offset);
                     encodedData.limit(bufferInfo.offset + bufferInfo.size);
-                    // Every sample in one drain call gets the timestamp of the frame index passed
-                    // in, not the buffer's own time.
-                    bufferInfo.presentationTimeUs = computePresentationTime(totalFrames);
+                    // Each sample gets the time of its own frame index, counted over the
+                    // samples written, not the buffer's own time.
+                    bufferInfo.presentationTimeUs = computePresentationTime(writtenFrames++);
                     muxer.writeSampleData(trackIndex, encodedData, bufferInfo);
                 }
 
@@ -286,7 +288,7 @@ public class VideoEncoder {
         }
 
         if (muxer != null) {
-            muxer.stop();
+            if (muxerStarted) muxer.stop();
             muxer.release();
             muxer = null;
         }

@@ -109,13 +109,16 @@ public class VideoUploader extends BaseWorker {
         if (pendingFiles == null || pendingFiles.isEmpty()) {
             return;
         }
-        // peek leaves the file at the head. If that file no longer exists, nothing is sent and the
-        // queue does not advance.
+        // peek leaves the file at the head. A file that no longer exists is dropped from the
+        // queue and the next one is tried.
         File next = pendingFiles.peek();
         if (next != null && next.exists()) {
             uploading.set(true);
             Logger.info("Uploading " + next.getName());
             uploadFile(next);
+        } else {
+            pendingFiles.poll();
+            uploadNext();
         }
 
 
@@ -178,6 +181,8 @@ public class VideoUploader extends BaseWorker {
      * @param file file to upload
      */
     public void onUploadError(File file) {
+        // Read before uploadNext, whose failures in this round may reset the counter.
+        int attempt = retryMinutes;
         Logger.error("Upload error : " + file.getName() + " Attempt: " + retryMinutes + " From: " + 10);
         uploading.set(false);
         if (pendingFiles == null) {
@@ -191,7 +196,7 @@ public class VideoUploader extends BaseWorker {
 
         // Retry delays grow by one minute per round: retryMinutes 3 means 180000 ms. At 10, the
         // failing file is deleted and the counter resets.
-        if (retryMinutes < 10) {
+        if (attempt < 10) {
             Logger.info("Scheduling retry in: " + retryMinutes + " minutes");
             CTService.scheduleRetry(retryMinutes * 60 * 1000, retryMinutes);
         } else {

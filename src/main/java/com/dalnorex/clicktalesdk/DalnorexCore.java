@@ -269,7 +269,7 @@ public class DalnorexCore implements
     @Override
     public void onConfigChanged(SdkStatus status) {
         // The crash handler is installed only once the configuration enables the SDK.
-        if (status.getEnabled()) {
+        if (status.isEnabled()) {
             Logger.info("SDK Enabled");
             getConfig().restartSession();
             Thread.setDefaultUncaughtExceptionHandler(new CrashReporter());

@@ -8,20 +8,20 @@ import com.dalnorex.clicktalesdk.core.SdkPreferences;
  */
 public class SdkStatus {
 
-	private int interval;
-	private boolean debugMode;
+	private int captureMode;
+	private boolean suspended;
 	private int quality;
 	private boolean enabled;
-	private int maxSessionDuration;
+	private int fps;
 	private int uploadChunk;
-	private int bufferSize;
-	private int idleTimeoutMinutes;
-	private int pollIntervalMs;
-	private boolean touchEnabled;
-	private float scale;
+	private int maxFileAgeHours;
+	private int sessionTimeoutMinutes;
+	private int pauseTimeoutMs;
+	private boolean sampled;
+	private float minPanDistance;
 	private float threshold;
 	private int maxItems;
-	private boolean debugEnabled;
+	private boolean fullCapture;
 
 	/**
 	 * Unknown IDs are ignored, and a repeated ID overwrites the earlier value. Absent IDs leave
@@ -38,7 +38,7 @@ public class SdkStatus {
 
 			case 3:
 				// A non-numeric value throws NumberFormatException, which aborts the whole parse.
-				status.interval = Integer.parseInt(params[p].Value);
+				status.captureMode = Integer.parseInt(params[p].Value);
 				break;
 
 			case 4:
@@ -46,14 +46,14 @@ public class SdkStatus {
 				break;
 
 			case 5:
-				status.debugMode = parseBoolean(params[p].Value);
+				status.suspended = parseBoolean(params[p].Value);
 				break;
 
 			case 9:
-				status.maxSessionDuration = Integer.parseInt(params[p].Value);
+				status.fps = Integer.parseInt(params[p].Value);
 				// This is a side effect during parsing: whenever ID 9 is present, DalnorexCore and
 				// SdkPreferences are called.
-				SdkPreferences.getInstance(DalnorexCore.getInstance().getContext()).setFps(status.getMaxSessionDuration());
+				SdkPreferences.getInstance(DalnorexCore.getInstance().getContext()).setFps(status.getFps());
 				break;
 
 			case 10:
@@ -61,24 +61,24 @@ public class SdkStatus {
 				break;
 
 			case 12:
-				status.bufferSize = Integer.parseInt(params[p].Value);
+				status.maxFileAgeHours = Integer.parseInt(params[p].Value);
 				break;
 
 			case 13:
-				status.idleTimeoutMinutes = Integer.parseInt(params[p].Value);
+				status.sessionTimeoutMinutes = Integer.parseInt(params[p].Value);
 				break;
 
 			case 14:
-				status.pollIntervalMs = Integer.parseInt(params[p].Value);
+				status.pauseTimeoutMs = Integer.parseInt(params[p].Value);
 				break;
 
 			case 15:
 				// Only the exact integer 1 enables this; any other number disables it.
-				status.touchEnabled = Integer.parseInt(params[p].Value) == 1;
+				status.sampled = Integer.parseInt(params[p].Value) == 1;
 				break;
 
 			case 16:
-				status.scale = Float.parseFloat(params[p].Value);
+				status.minPanDistance = Float.parseFloat(params[p].Value);
 				break;
 
 			case 17:
@@ -90,7 +90,7 @@ public class SdkStatus {
 				break;
 
 			case 19:
-				status.debugEnabled = Integer.parseInt(params[p].Value) == 1;
+				status.fullCapture = Integer.parseInt(params[p].Value) == 1;
 				break;
 			}
 		}
@@ -104,59 +104,59 @@ public class SdkStatus {
 		return s.equalsIgnoreCase("true");
 	}
 
-	public boolean getEnabled() {
+	public boolean isEnabled() {
 		return enabled;
 	}
 
-	public int getInterval() {
-		return interval;
+	public int getCaptureMode() {
+		return captureMode;
 	}
 
 	public int getQuality() {
 		return quality;
 	}
 
-	public boolean getDebugMode() {
-		return debugMode;
+	public boolean isSuspended() {
+		return suspended;
 	}
 
-	public int getMaxSessionDuration() {
-		return maxSessionDuration;
+	public int getFps() {
+		return fps;
 	}
 
-	public int getBufferSize() {
-		return bufferSize;
+	public int getMaxFileAgeHours() {
+		return maxFileAgeHours;
 	}
 	
-	public int getIdleTimeoutMillis() {
+	public int getSessionTimeoutMillis() {
         // A value of 0, meaning absent or zero, falls back to 1,800,000 ms.
-        if (idleTimeoutMinutes == 0) {
+        if (sessionTimeoutMinutes == 0) {
             return 1800000;
         }
         else {
-            return idleTimeoutMinutes * 60000;
+            return sessionTimeoutMinutes * 60000;
         }
 	}
 	
-	 public int getPollIntervalMs() {
+	 public int getPauseTimeoutMillis() {
 	        // A value of 0 falls back to 15,000 ms, and negative values are returned unchanged.
-	        if (pollIntervalMs == 0) {
+	        if (pauseTimeoutMs == 0) {
 	            return 15000;
 	        }
 	        else {
-	            return pollIntervalMs;
+	            return pauseTimeoutMs;
 	        }
 	    }
 
-	public boolean getTouchEnabled() {
-		return touchEnabled;
+	public boolean isSampled() {
+		return sampled;
 	}
 
-	public float getScale() {
-		return scale;
+	public float getMinPanDistance() {
+		return minPanDistance;
 	}
 
-	public boolean getDebugEnabled() {
-		return debugEnabled;
+	public boolean isFullCapture() {
+		return fullCapture;
 	}
 }

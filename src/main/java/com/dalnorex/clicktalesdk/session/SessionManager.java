@@ -142,7 +142,7 @@ public class SessionManager extends BaseWorker implements Stoppable {
         int fps;
 
         if (configuration != null) {
-            fps = configuration.getMaxSessionDuration();
+            fps = configuration.getFps();
         } else {
             SdkPreferences prefs = SdkPreferences.getInstance(DalnorexCore.getInstance().getContext());
             fps = prefs.getFps();
@@ -156,7 +156,7 @@ public class SessionManager extends BaseWorker implements Stoppable {
 
     public float getMinPanDistance() {
         if (this.configuration != null) {
-            return this.configuration.getScale();
+            return this.configuration.getMinPanDistance();
         } else {
             Logger.info("getMinPanDistance: configuration is null, returning default value");
             return 50.f;
@@ -165,7 +165,7 @@ public class SessionManager extends BaseWorker implements Stoppable {
 
     public boolean isEnabled() {
         if (this.configuration != null) {
-            return this.configuration.getEnabled();
+            return this.configuration.isEnabled();
         }
 
         return false;
@@ -173,7 +173,7 @@ public class SessionManager extends BaseWorker implements Stoppable {
 
     public long getSessionTimeout() {
         if (this.configuration != null) {
-            return this.configuration.getIdleTimeoutMillis();
+            return this.configuration.getSessionTimeoutMillis();
         } else {
             // With no configuration the session lasts 30 minutes: 30 * 60 * 1000 = 1,800,000 ms.
             return (30 * 60 * 1000);
@@ -184,7 +184,7 @@ public class SessionManager extends BaseWorker implements Stoppable {
         if (this.configuration != null) {
             // The configuration gives milliseconds already, 15,000 ms when the parameter is
             // absent; without a configuration the fallback is the same 15 s.
-            return this.configuration.getPollIntervalMs();
+            return this.configuration.getPauseTimeoutMillis();
         } else {
             return (15 * 1000);
         }
@@ -391,7 +391,7 @@ public class SessionManager extends BaseWorker implements Stoppable {
             // Without a configuration, capture mode 1 is assumed.
             return 1;
         } else {
-            return this.configuration.getInterval();
+            return this.configuration.getCaptureMode();
         }
     }
 
@@ -427,22 +427,22 @@ public class SessionManager extends BaseWorker implements Stoppable {
     }
 
     public boolean isActive() {
-        return configuration != null && !configuration.getDebugMode();
+        return configuration != null && !configuration.isSuspended();
     }
 
     public boolean isSampled() {
-        return configuration != null && configuration.getTouchEnabled();
+        return configuration != null && configuration.isSampled();
     }
 
     public boolean isFullCapture() {
-        return configuration != null && configuration.getDebugEnabled();
+        return configuration != null && configuration.isFullCapture();
     }
 
-    public int getMaxEvents() {
+    public int getMaxFileAgeHours() {
         if (configuration == null) {
             return 1_000;
         }
-        return configuration.getBufferSize();
+        return configuration.getMaxFileAgeHours();
     }
 
     public boolean isInitialized() {

@@ -108,11 +108,11 @@ public class FileUtils {
     public static boolean isExpired(File file) {
         // Age in whole hours since last modification, e.g. 7,200,000 ms gives 2.
         long delta = (System.currentTimeMillis() - file.lastModified()) / 1000 / 3600;
-        SessionManager configuration = (SessionManager) ComponentRegistry.getInstance().getService(ServiceFactory.ServiceType.CONFIGURATION);
-        long maxEvents = configuration.getMaxEvents();
+        SessionManager sessionManager = (SessionManager) ComponentRegistry.getInstance().getService(ServiceFactory.ServiceType.CONFIGURATION);
+        long maxAgeHours = sessionManager.getMaxFileAgeHours();
         // The file counts as expired when its age in hours is strictly greater than the configured
-        // getMaxEvents value.
-        return maxEvents < delta;
+        // maximum age.
+        return maxAgeHours < delta;
     }
 
     /**

@@ -193,7 +193,7 @@ public class DalnorexCore implements
 
         // Starts loading configuration on the first started activity when none is present or
         // loading.
-        if(isInitialized() && !getConfig().hasConfiguration() && !getConfig().isConfigurationReady()){
+        if(isInitialized() && !getConfig().hasConfiguration() && !getConfig().isConfigurationPending()){
             getConfig().initialize();
         }
     }

@@ -108,7 +108,7 @@ public class StartTest {
         Robolectric.buildActivity(Activity.class).setup();
         TestHost.runUntil(() -> ShadowLog.getLogsForTag("Dalnorex").stream().anyMatch(log -> log.msg.startsWith("Error requesting configuration")));
 
-        assertFalse(TestHost.sessionManager().isConfigurationReady());
+        assertFalse(TestHost.sessionManager().isConfigurationPending());
         assertFalse(DalnorexCore.getInstance().isReady());
         assertFalse(host.requests().contains("/session"));
     }

@@ -107,7 +107,7 @@ class RequestHandler extends CaptureHandler {
 
         switch (endpoint) {
             case CONFIG:
-                // Cleared here as well, so isConfigurationReady does not stay true after a
+                // Cleared here as well, so isConfigurationPending does not stay true after a
                 // failure.
                 this.configPending = false;
                 Logger.error("Error requesting configuration: " + error.getMessage());

@@ -129,7 +129,7 @@ public class SessionManager extends BaseWorker implements Stoppable {
      * Returns whether the configuration request is still in flight, not whether a configuration
      * has arrived.
      */
-    public boolean isConfigurationReady() {
+    public boolean isConfigurationPending() {
         RequestHandler reqHandler = getRequestHandler();
         return reqHandler.isConfigPending();
     }

@@ -156,13 +156,13 @@ public class CTService extends Service {
             // before upload starts, then events are sent.
             switch (msg.what) {
                 case ACTION_FINALIZE:
-                    refreshConfiguration();
-                    flushVideo();
-                    recordVideo(0);
-                    flushEvents();
+                    stopSession();
+                    encodeSessions();
+                    uploadVideos(0);
+                    uploadEvents();
                     break;
                 case ACTION_RETRY_UPLOAD:
-                    recordVideo(msg.arg2);
+                    uploadVideos(msg.arg2);
                     break;
             }
             // Stops the service only if arg1 is still the latest start id; otherwise a newer
@@ -174,27 +174,27 @@ public class CTService extends Service {
     /**
      * Stops the session only if it is running, so a repeated finalize does not stop it twice.
      */
-    private void refreshConfiguration() {
-        SessionManager config = (SessionManager) ComponentRegistry
+    private void stopSession() {
+        SessionManager sessionManager = (SessionManager) ComponentRegistry
                 .getInstance().getService(ServiceFactory.ServiceType.CONFIGURATION);
-        if (config.isRunning()) {
-            config.stop();
+        if (sessionManager.isRunning()) {
+            sessionManager.stop();
         }
     }
 
-    private void flushVideo() {
+    private void encodeSessions() {
         VideoUploader uploader = (VideoUploader) ComponentRegistry
                 .getInstance().getService(ServiceFactory.ServiceType.VIDEO);
         uploader.encodeSessions();
     }
 
-    private void recordVideo(int retryCount) {
+    private void uploadVideos(int retryCount) {
         VideoUploader uploader = (VideoUploader) ComponentRegistry
                 .getInstance().getService(ServiceFactory.ServiceType.VIDEO);
         uploader.startUpload(retryCount);
     }
 
-    private void flushEvents() {
+    private void uploadEvents() {
         EventModule events = (EventModule) ComponentRegistry
                 .getInstance().getService(ServiceFactory.ServiceType.EVENTS);
         events.uploadPendingEvents();

@@ -87,7 +87,7 @@ public class DalnorexCore implements
 
         // Activity lifecycle callbacks need API 14, so on older devices the SDK stays
         // uninitialized and every event only queues.
-        if(Build.VERSION.SDK_INT <14){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             Logger.error("Minimum Android SDK is 14");
             return;
         }
@@ -404,7 +404,7 @@ public class DalnorexCore implements
     public void setWebView(final WebView webView){
         // The web view is only passed to the recorder on API 19 and newer; older devices ignore
         // it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getRecorder().setWebView(webView);
         }
     }

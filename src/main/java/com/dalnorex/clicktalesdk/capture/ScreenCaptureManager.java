@@ -3,6 +3,7 @@ package com.dalnorex.clicktalesdk.capture;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.Process;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
@@ -44,7 +45,7 @@ public class ScreenCaptureManager implements ScreenshotTaker.ScreenshotCallback,
         if (timer == null) {
             // Interval in milliseconds: 1000 / fps, so 4 fps gives 250 ms; an fps above 1000 gives
             // 0.
-            timer = new RepeatingTask(this, (int) (1000 / fps), -8);
+            timer = new RepeatingTask(this, (int) (1000 / fps), Process.THREAD_PRIORITY_URGENT_DISPLAY);
         } else {
             // Stopped here and restarted only by startTimer, so the new interval takes effect on
             // the next start.

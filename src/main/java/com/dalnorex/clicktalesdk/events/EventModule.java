@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -79,7 +80,7 @@ public class EventModule extends BaseWorker
                             new ScaleGestureDetector(DalnorexCore.getInstance().getContext(), EventModule.this);
                     // Quick scale (double-tap then drag) is turned off where the API has it, so a
                     // double-tap drag is not reported as a pinch.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         scaleDetector.setQuickScaleEnabled(false);
                     }
                 }
@@ -102,7 +103,7 @@ public class EventModule extends BaseWorker
 
     public void startUploadTimer() {
         // Created once and reused; later calls only restart it.
-        if (uploadTimer == null) uploadTimer = new RepeatingTask(this, 60000, 10);
+        if (uploadTimer == null) uploadTimer = new RepeatingTask(this, 60000, Process.THREAD_PRIORITY_BACKGROUND);
         uploadTimer.start(false);
     }
 
@@ -218,7 +219,7 @@ public class EventModule extends BaseWorker
 
                 DeviceTokenRequest request = new DeviceTokenRequest();
                 request.DeviceToken = token;
-                request.DeviceType = 2;
+                request.DeviceType = DeviceInfo.getDeviceType();
                 request.DeviceUDID = deviceId;
                 String sessionId = sessionManager.getSessionId();
                 request.SessionID = sessionId;

@@ -107,7 +107,7 @@ public class ImageUtils {
         for (Rect r : rects) {
             Canvas c = new Canvas(bitmap);
             Paint p = new Paint();
-            p.setColor(Color.rgb(0, 0, 0));
+            p.setColor(Color.BLACK);
             p.setStrokeWidth(10);
             c.drawRect(r, p);
         }

@@ -150,7 +150,7 @@ public class VideoEncoder {
         MediaCodecInfo codecInfo = findEncoder(mime);
         if (codecInfo == null) throw new RuntimeException("Unable to find an appropriate codec for " + mime);
         //Prepare the format the will be used to setup the encoder.
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
+        MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
         // Surface input means frames are drawn through the canvas rather than queued as raw
         // buffers.
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);

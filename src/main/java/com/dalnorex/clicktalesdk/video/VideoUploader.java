@@ -259,7 +259,7 @@ public class VideoUploader extends BaseWorker {
             }
         });
         // API 19 and above uses VideoEncoder. Older versions use BitmapVideoEncoder.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //try native encoder
             Logger.info("Starting to encode session " + sessionId);
             DalnorexCore.getInstance().logMessage("Encoding");

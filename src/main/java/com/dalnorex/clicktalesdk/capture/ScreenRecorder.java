@@ -1,7 +1,6 @@
 package com.dalnorex.clicktalesdk.capture;
 
 import android.app.Activity;
-import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +30,6 @@ public class ScreenRecorder extends BaseWorker {
     private ArrayList<WeakReference<View>> secureViews;
     private AtomicBoolean running = new AtomicBoolean(false);
     private String activityName = null;
-    private String placeholderName = null;
     private WeakReference<Activity> activityRef;
     private boolean showPasswordWarning = true;
     private boolean showSecureViewWarning = true;
@@ -76,7 +74,6 @@ public class ScreenRecorder extends BaseWorker {
         Activity activity = activityRef.get();
         if (null != activity) {
             final View rootView = activity.getWindow().getDecorView().getRootView();
-            Context context = null;
             // Set before posting, so a stopRecording that comes before the task runs clears it
             // and the task then starts nothing.
             running.set(true);
@@ -178,8 +175,7 @@ public class ScreenRecorder extends BaseWorker {
     public void addPasswordField(View passwordField) {
         // A weak reference so masked views do not keep a closed activity alive; ScreenshotTaker
         // drops entries once they are collected.
-        WeakReference<View> temp = new WeakReference(passwordField);
-        secureViews.add(temp);
+        secureViews.add(new WeakReference<>(passwordField));
         if (showPasswordWarning) {
             DalnorexCore.getInstance().logEvent(EventType.PASSWORD_FIELDS, "Privacy", "Secure UITextField");
             showPasswordWarning = false;
@@ -188,8 +184,7 @@ public class ScreenRecorder extends BaseWorker {
     }
 
     public void addSecureView(View secureView) {
-        WeakReference<View> temp = new WeakReference(secureView);
-        secureViews.add(temp);
+        secureViews.add(new WeakReference<>(secureView));
         if (running.get()) {
             captureManager.setSecureViews(secureViews, webViewRef);
         }

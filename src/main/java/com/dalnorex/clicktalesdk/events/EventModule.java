@@ -265,7 +265,7 @@ public class EventModule extends BaseWorker
             try {
                 buildBulkZip(requestId);
             } catch (IOException e) {
-                com.dalnorex.clicktalesdk.utils.Logger.error("Error creating bulk zip file: " + e.getMessage());
+                Logger.error("Error creating bulk zip file: " + e.getMessage());
             }
         }
         uploadZipFiles();
@@ -328,12 +328,11 @@ public class EventModule extends BaseWorker
         if (!bulkDir.isDirectory() && !bulkDir.mkdirs()) {
             throw new IOException("Failed to create this bulk's directory");
         }
-        // bulkJson is built but the write below serializes the list again.
         String bulkJson = gson.toJsonTree(requests, new TypeToken<ArrayList<BulkItem>>() {}.getType()).getAsJsonArray().toString();
         File textFile = new File(bulkDir, "bulk.txt");
         FileWriter fileWriter = new FileWriter(textFile);
         try (BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
-            bufferedWriter.write(gson.toJsonTree(requests, new TypeToken<ArrayList<BulkItem>>() {}.getType()).getAsJsonArray().toString());
+            bufferedWriter.write(bulkJson);
             bufferedWriter.flush();
         }
         String zipPath = FileUtils.zipFile(textFile, FileUtils.getBulksDir());
@@ -373,7 +372,7 @@ public class EventModule extends BaseWorker
     }
 
     public void onUploadError(File bulk) {
-        com.dalnorex.clicktalesdk.utils.Logger.error("Error uploading zip: " + bulk.getName());
+        Logger.error("Error uploading zip: " + bulk.getName());
     }
 
     @Override

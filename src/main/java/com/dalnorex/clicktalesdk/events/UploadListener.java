@@ -15,7 +15,6 @@ import java.io.File;
  * request's caller.
  */
 public class UploadListener extends CaptureHandler{
-    private static final String TAG = UploadListener.class.getSimpleName();
 
     protected UploadListener(BaseWorker parent) {
         super(parent);

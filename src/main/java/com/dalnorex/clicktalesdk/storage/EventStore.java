@@ -25,8 +25,7 @@ public class EventStore {
         init.put("json", json);
         DatabaseHelper helper = DatabaseHelper.getInstance(c);
         SQLiteDatabase db = helper.getWritableDatabase();
-        long result = db.insert("events", null, init);
-        return result;
+        return db.insert("events", null, init);
     }
 
     /**
@@ -38,8 +37,7 @@ public class EventStore {
         String[] selectionArgs = {requestId};
         DatabaseHelper helper = DatabaseHelper.getInstance(c);
         SQLiteDatabase db = helper.getWritableDatabase();
-        Cursor cr = db.query("events", columns, selection, selectionArgs, null, null, null);
-        return cr;
+        return db.query("events", columns, selection, selectionArgs, null, null, null);
     }
 
 

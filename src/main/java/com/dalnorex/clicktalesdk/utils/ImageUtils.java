@@ -36,17 +36,17 @@ public class ImageUtils {
         }
         int screenLargerDim = screenSize.y;
         if (quality == null) {
-            return 320.0 / (double)screenLargerDim;
+            return 320.0 / screenLargerDim;
         }
         switch (quality) {
             case LOW:
-                return 320.0 / (double)screenLargerDim;
+                return 320.0 / screenLargerDim;
             case MEDIUM:
-                return 500.0 / (double)screenLargerDim;
+                return 500.0 / screenLargerDim;
             case HIGH:
-                return 1000.0 / (double)screenLargerDim;
+                return 1000.0 / screenLargerDim;
             default:
-                return 320.0 / (double)screenLargerDim;
+                return 320.0 / screenLargerDim;
         }
     }
 

@@ -107,8 +107,6 @@ public class VideoEncoder {
         if (frames.length == 0) return;
         frameRate = fps;
         try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
             Bitmap bm = BitmapFactory.decodeFile(frames[0].getAbsolutePath());
             int dw = bm.getWidth();
             int dh = bm.getHeight();

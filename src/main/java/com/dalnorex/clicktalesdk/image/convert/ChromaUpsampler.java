@@ -86,7 +86,7 @@ public class ChromaUpsampler implements ConversionStage {
 			}
 
 			// skip to the next row
-			tidx += (1 * (yfactor - 1)) * tw;
+			tidx += (yfactor - 1) * tw;
 		}
 
 		// Now replicate the last row
@@ -101,7 +101,7 @@ public class ChromaUpsampler implements ConversionStage {
 			}
 
 			// skip to the next row
-			tidx += (1 * (yfactor - 1)) * tw;
+			tidx += (yfactor - 1) * tw;
 		}
 	}
 

@@ -92,13 +92,13 @@ public class Yuv420Converter implements ConversionStage {
 
 		// If samples are stored as their unsigned value minus 128, then y + 112 equals Y - 16, and
 		// u and v equal U - 128 and V - 128.
-		int y2 = (int) y + 112;
+		int y2 = y + 112;
 
 		// These are the BT.601 coefficients scaled by 256, and adding 128 before >> 8 rounds. For
 		// example, y2 = 112 and v = 0 give (33376 + 128) >> 8 = 130.
-		int r = (298 * y2 + 409 * (int) v + 128) >> 8;
-		int g = (298 * y2 - 100 * (int) u - 208 * (int) v + 128) >> 8;
-		int b = (298 * y2 + 516 * (int) u + 128) >> 8;
+		int r = (298 * y2 + 409 * v + 128) >> 8;
+		int g = (298 * y2 - 100 * u - 208 * v + 128) >> 8;
+		int b = (298 * y2 + 516 * u + 128) >> 8;
 
 		// Clamping before subtracting 128 keeps each value within -128..127, so the byte cast
 		// never wraps.

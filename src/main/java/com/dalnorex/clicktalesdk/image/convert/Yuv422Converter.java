@@ -67,11 +67,11 @@ public class Yuv422Converter implements ConversionStage {
 
 		// This uses the same fixed-point arithmetic as Yuv420Converter.yuvToRgb, with
 		// MathUtil.clamp bounding each channel to 0..255.
-		int y2 = (int) y + 112;
+		int y2 = y + 112;
 
-		int r = (298 * y2 + 409 * (int) v + 128) >> 8;
-		int g = (298 * y2 - 100 * (int) u - 208 * (int) v + 128) >> 8;
-		int b = (298 * y2 + 516 * (int) u + 128) >> 8;
+		int r = (298 * y2 + 409 * v + 128) >> 8;
+		int g = (298 * y2 - 100 * u - 208 * v + 128) >> 8;
+		int b = (298 * y2 + 516 * u + 128) >> 8;
 
 		rgb[offset] = (byte) (MathUtil.clamp(r, 0, 255) - 128);
 		rgb[offset + 1] = (byte) (MathUtil.clamp(g, 0, 255) - 128);

@@ -45,8 +45,8 @@ public class Dalnorex {
     /**
      * Forwards the value as the user id; an unchanged value is neither stored nor sent again.
      */
-    public static void setUsedId(String usedId){
-        DalnorexCore.getInstance().setUserId(usedId);
+    public static void setUsedId(String userId){
+        DalnorexCore.getInstance().setUserId(userId);
     }
     /**
      * Forwards the token; an unchanged token is neither stored nor sent again.

@@ -14,8 +14,8 @@ public class NoOpRecorderHandler extends  CaptureHandler {
     /**
      * Takes the owning worker so the base handler can route to it.
      */
-    protected NoOpRecorderHandler(BaseWorker messager) {
-        super(messager);
+    protected NoOpRecorderHandler(BaseWorker worker) {
+        super(worker);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class EventModule extends BaseWorker
     private static Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
     private String deviceId;
-    private final boolean enabled;
+    private final boolean sampled;
     private GestureDetector gestureDetector;
     private ScaleGestureDetector scaleDetector;
     private RepeatingTask uploadTimer;
@@ -64,8 +64,8 @@ public class EventModule extends BaseWorker
         super(ServiceFactory.ServiceType.EVENTS);
         SessionManager sessionManager =
                 (SessionManager) ComponentRegistry.getInstance().getService(ServiceFactory.ServiceType.CONFIGURATION);
-        this.enabled = sessionManager.isSampled();
-        if (enabled) {
+        this.sampled = sessionManager.isSampled();
+        if (sampled) {
             // Squared once so onScroll can compare squared distances with no square root, e.g. a
             // pan distance of 10 gives 100.
             touchSlopSquared = (int) (sessionManager.getMinPanDistance() * sessionManager.getMinPanDistance());
@@ -385,7 +385,7 @@ public class EventModule extends BaseWorker
      * is recorded.
      */
     public void onTouch(MotionEvent event) {
-        if (enabled) {
+        if (sampled) {
             if (scaleDetector != null) scaleDetector.onTouchEvent(event);
             // During a pinch, scroll handling is suspended so pinch movement is not also reported
             // as a pan.

@@ -37,7 +37,7 @@ public class UploadListener extends CaptureHandler{
     @Override
     public void onRawSuccess(ServiceFactory.ServiceType serviceType,
                        RequestFactory.Endpoint endpoint,
-                       int statusCodeOut,
+                       int statusCode,
                        byte[] bytes,
                        Object caller) {
         // Results that arrive after detachment are ignored.
@@ -56,7 +56,7 @@ public class UploadListener extends CaptureHandler{
     @Override
     public void onRawFailure(ServiceFactory.ServiceType serviceType,
                             RequestFactory.Endpoint endpoint,
-                            int statusCodeOut,
+                            int statusCode,
                             byte[] bytes,
                             Throwable throwable,
                             Object caller) {

@@ -66,9 +66,9 @@ public class VideoUploader extends BaseWorker {
     /**
      * initiate the upload process
      *
-     * @param time the number of the previous upload attempt
+     * @param attempt the number of the previous upload attempt
      */
-    public void startUpload(int time) {
+    public void startUpload(int attempt) {
         // When upload is not allowed, no files are scanned. The Wi-Fi receiver is enabled instead,
         // so a later network change can restart the process.
         if (((SessionManager) ComponentRegistry.getInstance().getService(ServiceType.CONFIGURATION)).isNetworkAllowed()) {
@@ -94,7 +94,7 @@ public class VideoUploader extends BaseWorker {
             // Sets the delay for the next retry. For example, startUpload(0) gives 1, which
             // schedules a retry after 60000 ms if this round fails. Retries stop once the value
             // reaches 10.
-            this.retryMinutes = time + 1;
+            this.retryMinutes = attempt + 1;
             uploadNext();
         } else {
             CTWifiReceiver.setEnabled(DalnorexCore.getInstance().getContext(), true);

@@ -34,19 +34,19 @@ public class ImageUtils {
             screenSize = new Point();
             display.getSize(screenSize);
         }
-        int screenLargerDim = screenSize.y;
+        int screenHeight = screenSize.y;
         if (quality == null) {
-            return 320.0 / screenLargerDim;
+            return 320.0 / screenHeight;
         }
         switch (quality) {
             case LOW:
-                return 320.0 / screenLargerDim;
+                return 320.0 / screenHeight;
             case MEDIUM:
-                return 500.0 / screenLargerDim;
+                return 500.0 / screenHeight;
             case HIGH:
-                return 1000.0 / screenLargerDim;
+                return 1000.0 / screenHeight;
             default:
-                return 320.0 / screenLargerDim;
+                return 320.0 / screenHeight;
         }
     }
 
